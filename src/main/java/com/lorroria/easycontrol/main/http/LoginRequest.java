@@ -1,0 +1,27 @@
+package com.lorroria.easycontrol.main.http;
+
+import android.content.Context;
+
+import org.json.JSONException;
+
+public class LoginRequest extends BaseRequest {
+    private Context context;
+    public User currentUser = null;
+    public String jsonUser = "";
+
+    public LoginRequest(Context context, String userName, String userpwd) {
+        super("http://203.0.113.1:81/api/user/login?" + getGeneralInfo(context) + "&username=" + userName
+                + "&password=" + userpwd, 1);
+        this.context = context;
+    }
+
+    @Override
+    protected void parseRemaingInfo(String result) throws ErrorMsg,
+            JSONException {
+        Json json = new Json(result);
+        Json jdata = json.getJson("data");
+        Json user_json = jdata.getJson("user_info");
+        currentUser = new User(user_json);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.lorroria.easycontrol.main.logging;
+
+public class NBSAgentLogManager {
+
+	/**
+	 * Starts out forwarding to an NBSNullAgentLog until setAgentLog supplies a real logger.
+	 */
+	private static NBSDefaultAgentLog instance = new NBSDefaultAgentLog();
+
+	public NBSAgentLogManager() {
+	}
+
+	public static NBSAgentLog getAgentLog() {
+		return instance;
+	}
+
+	public static void setAgentLog(NBSAgentLog instanceParam) {
+		System.out.println("NBSAgentLogManager: setAgentLog");
+		// Swaps the delegate inside the shared wrapper, so loggers already handed out switch too.
+		instance.setImpl(instanceParam);
+		System.out.println("NBSAgentLogManager: leave setAgentLog");
+	}
+
+}
