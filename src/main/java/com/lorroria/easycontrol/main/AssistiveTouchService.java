@@ -22,8 +22,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.lorroria.easycontrol.main.logging.NBSAgentLog;
-import com.lorroria.easycontrol.main.logging.NBSAgentLogManager;
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.lorroria.easycontrol.main.ui.RootView;
 import com.lorroria.easycontrol.main.util.AndroidUtils;
 import com.lorroria.easycontrol.main.util.CommonUtil;

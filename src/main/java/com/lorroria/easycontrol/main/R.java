@@ -847,6 +847,7 @@ public final class R {
     public static final int pull_to_refresh_text=0x7f0e0116;
     public static final int pull_to_refresh_updated_at=0x7f0e0117;
     public static final int realtabcontent=0x7f0e009e;
+    public static final int recent_task_activity_listitem_btn_delete=0x7f0e017f;
     public static final int refresh=0x7f0e0033;
     public static final int ringtone_list=0x7f0e0025;
     public static final int row_dtmf=0x7f0e0096;

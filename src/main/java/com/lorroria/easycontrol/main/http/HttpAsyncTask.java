@@ -2,8 +2,8 @@ package com.lorroria.easycontrol.main.http;
 
 import android.content.Context;
 
-import com.lorroria.easycontrol.main.logging.NBSAgentLog;
-import com.lorroria.easycontrol.main.logging.NBSAgentLogManager;
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.lorroria.easycontrol.main.util.AndroidUtils;
 
 public class HttpAsyncTask extends BaseAsyncTask{

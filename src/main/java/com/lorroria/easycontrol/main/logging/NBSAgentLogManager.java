@@ -1,5 +1,7 @@
 package com.lorroria.easycontrol.main.logging;
 
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+
 public class NBSAgentLogManager {
 
 	/**

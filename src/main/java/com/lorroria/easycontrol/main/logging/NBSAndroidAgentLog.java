@@ -1,5 +1,7 @@
 package com.lorroria.easycontrol.main.logging;
 
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+
 import android.util.Log;
 
 public class NBSAndroidAgentLog implements NBSAgentLog {

@@ -1,5 +1,8 @@
 package com.lorroria.easycontrol.main.logging;
 
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+import com.networkbench.agent.impl.logging.NBSNullAgentLog;
+
 /**
  * Delegating logger; every call locks this object, so a setImpl swap never interleaves with a log
  * call.

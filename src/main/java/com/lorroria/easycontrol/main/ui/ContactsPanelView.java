@@ -26,8 +26,8 @@ import com.lorroria.easycontrol.main.R;
 import com.lorroria.easycontrol.main.event.CustomContactInfo;
 import com.lorroria.easycontrol.main.event.KeyNodeInfo;
 import com.lorroria.easycontrol.main.event.OnKeyClickListener;
-import com.lorroria.easycontrol.main.logging.NBSAgentLog;
-import com.lorroria.easycontrol.main.logging.NBSAgentLogManager;
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.lorroria.easycontrol.main.util.CommonUtil;
 
 import java.lang.ref.WeakReference;

@@ -27,8 +27,8 @@ import com.lorroria.easycontrol.main.R;
 import com.lorroria.easycontrol.main.event.KeyNodeInfo;
 import com.lorroria.easycontrol.main.event.LockScreenAdmin;
 import com.lorroria.easycontrol.main.event.OnKeyClickListener;
-import com.lorroria.easycontrol.main.logging.NBSAgentLog;
-import com.lorroria.easycontrol.main.logging.NBSAgentLogManager;
+import com.networkbench.agent.impl.logging.NBSAgentLog;
+import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.lorroria.easycontrol.main.util.AndroidUtils;
 import com.lorroria.easycontrol.main.util.CommonUtil;
 

@@ -1,0 +1,6 @@
+// Stand-in for Umeng Social's request type.
+package com.umeng.socialize.controller;
+
+public enum RequestType {
+    SOCIAL
+}
