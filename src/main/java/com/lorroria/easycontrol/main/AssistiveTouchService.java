@@ -45,6 +45,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 public class AssistiveTouchService extends Service {
 
@@ -102,6 +103,10 @@ public class AssistiveTouchService extends Service {
         intentfilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         intentfilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         registerReceiver(receiver, intentfilter);
+        // package broadcasts carry a package: Uri, which only a filter with that scheme matches
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(receiver, packageFilter);
     }
 
     /**
@@ -450,9 +455,8 @@ public class AssistiveTouchService extends Service {
                 if (BuildConfig.DEBUG)
                     Log.i("uninstall", "recent:" + recentUsedApp + ", pkgName:" + pkgName);
                 if (recentUsedApp != null && recentUsedApp.contains(pkgName)) {
-                    // Removes the package name from the comma-separated list, together with a
-                    // comma on either side of it.
-                    String string = recentUsedApp.replaceAll("\\,?" + pkgName + "\\,?", "");
+                    // Removes the whole entry from the comma-separated list, with one comma.
+                    String string = recentUsedApp.replaceAll("(^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "").replaceFirst("^,", "");
                     if (BuildConfig.DEBUG)
                         Log.i("uninstall", "after replace" + string);
                     prefUtil.save("recentUsedApp", string);

@@ -8,6 +8,8 @@ import android.util.Log;
 import com.lorroria.easycontrol.main.BuildConfig;
 import com.lorroria.easycontrol.main.util.PreferenceUtil;
 
+import java.util.regex.Pattern;
+
 public class AppRemoveReceiver extends BroadcastReceiver {
 
     @Override
@@ -29,8 +31,8 @@ public class AppRemoveReceiver extends BroadcastReceiver {
 
             // drop the removed package from the comma separated recent list
             if (recent != null && recent.contains(pkgName)) {
-                // The pattern takes the name plus at most one comma on each side of it.
-                recent = recent.replaceAll("\\,?" + pkgName + "\\,?", "");
+                // The pattern takes the whole entry with one comma.
+                recent = recent.replaceAll("(^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "").replaceFirst("^,", "");
                 Log.i("uninstall", "after replace" + recent);
 
                 // The list is written back only when it held the name, so other removals leave the
