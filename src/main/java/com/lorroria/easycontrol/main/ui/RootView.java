@@ -136,9 +136,17 @@ public class RootView {
 	}
 
 	public void showDevicePanelView() {
-		mDevicePanelView.showDevicePanel();
-		mDevicePanelView.freshPanel();
-		showPanel(mDevicePanelView, VIEW_DEVICE_PANEL);
+		final DevicePanelView panel = mDevicePanelView;
+		panel.showDevicePanel();
+		showPanel(panel, VIEW_DEVICE_PANEL);
+		// once in its window, where the grid hears the change
+		panel.post(new Runnable() {
+			@Override
+			public void run() {
+				panel.freshPanel();
+				panel.notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**
