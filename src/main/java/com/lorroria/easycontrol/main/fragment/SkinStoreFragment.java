@@ -31,6 +31,7 @@ import com.lorroria.easycontrol.main.FragmentTabs;
 import com.lorroria.easycontrol.main.R;
 import com.lorroria.easycontrol.main.bean.Theme;
 import com.lorroria.easycontrol.main.http.BaseRequest;
+import com.lorroria.easycontrol.main.http.DataProcessor;
 import com.lorroria.easycontrol.main.http.GetAllThemesRequest;
 import com.lorroria.easycontrol.main.http.GetImageRequest;
 import com.lorroria.easycontrol.main.http.HttpAsyncTask;
@@ -406,7 +407,7 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
 					final String touchIconTrans = theme.getTouchIconTransparentName();
 					final String itemiconColor = theme.getItemIconColor(); 
 					
-					mImageFetcher.downloadImage("http://203.0.113.10:81/images/" + bg, new ImageNotification() {
+					mImageFetcher.downloadImage(DataProcessor.get_image + bg, new ImageNotification() {
 						@Override
 						public void downloadCompletely() {
 							theme.setBgDownloaded(true);
@@ -434,7 +435,7 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
 							}
 						}
 					});
-					mImageFetcher.downloadImage("http://203.0.113.10:81/images/" + touchIcon, new ImageNotification() {
+					mImageFetcher.downloadImage(DataProcessor.get_image + touchIcon, new ImageNotification() {
 						@Override
 						public void downloadCompletely() {
 							theme.setIconDownloaded(true);
@@ -464,7 +465,7 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
 						}
 					});
 					if (!StringUtil.isEmpty(touchIconTrans)) {
-						mImageFetcher.downloadImage("http://203.0.113.10:81/images/" + touchIconTrans, new ImageNotification() {
+						mImageFetcher.downloadImage(DataProcessor.get_image + touchIconTrans, new ImageNotification() {
 							@Override
 							public void downloadCompletely() {
 								theme.setIconTransDownloaded(true);
@@ -516,7 +517,7 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
 
             // Finally load the image asynchronously into the ImageView, this also takes care of
             // setting a placeholder image while the background thread runs
-            String url = "http://203.0.113.10:81/images/" + theme.getBackgroundPicName();
+            String url = DataProcessor.get_image + theme.getBackgroundPicName();
             mImageFetcher.loadImage(url, imageView);
             return convertView;
         }

@@ -8,12 +8,13 @@ public interface DataProcessor {
 		public static final String accessToken_Invalid_Code="10004";//无效的Token
 		public static final String accessToken_Expired_Code="10005";//已过期的
 		public static final String NEED_LOGIN = "亲,您还没有登录哦！";
-	public static final String basic_url = "http://203.0.113.10:81";
+	// The server's base address: the system property easycontrol.server, else the app's own.
+	public static final String basic_url = System.getProperty("easycontrol.server", "http://203.0.113.10:81");
 	public static final String image_port =":81";
 	public static final String basic_port ="/api";
-	public static final String get_image="http://203.0.113.10:81/images/";
-	public static final String base_url_port = "http://203.0.113.10:81/api";
-	public static final String base_image_url = "http://203.0.113.10:81";
+	public static final String get_image=basic_url + "/images/";
+	public static final String base_url_port = basic_url + "/api";
+	public static final String base_image_url = basic_url;
 	
 	//用户相关
 	public static final String lg_login_url = base_url_port+"/user/login?";

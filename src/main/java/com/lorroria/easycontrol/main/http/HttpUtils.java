@@ -412,11 +412,10 @@ public class HttpUtils {
 				DefaultHttpClient client = buildClient(ctx);
 				URL url = new URL(uriAPI);
 				String protocol = url.getProtocol();
-				String host = url.getHost();
+				String host = url.getAuthority();
 				String path = url.getPath();
 				String query = url.getQuery();
-				// The host alone is passed as the authority, so the PROT port is not added on this
-				// PUT path the way it is for GET and POST.
+				// The authority keeps the address's own port (PROT is not added for a URL without one).
 				URI uri = new URI(protocol, host, path, query, null);
 				
 				List<NameValuePair> list = new ArrayList<NameValuePair>();

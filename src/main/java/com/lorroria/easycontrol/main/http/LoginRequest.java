@@ -10,7 +10,7 @@ public class LoginRequest extends BaseRequest {
     public String jsonUser = "";
 
     public LoginRequest(Context context, String userName, String userpwd) {
-        super("http://203.0.113.1:81/api/user/login?" + getGeneralInfo(context) + "&username=" + userName
+        super(DataProcessor.lg_login_url + getGeneralInfo(context) + "&username=" + userName
                 + "&password=" + userpwd, 1);
         this.context = context;
     }
