@@ -36,7 +36,7 @@ import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.networkbench.agent.impl.stats.NBSStatsEngine;
 import com.networkbench.agent.impl.util.NBSConnectionSerialize;
-import com.networkbench.agent.impl.util.NBSStringUtil;
+import com.lorroria.easycontrol.main.util.StringUtil;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -123,6 +123,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
         config.setDeviceManufacturer(Build.MANUFACTURER);
         config.setDeviceModel(Build.MODEL);
         config.setAndroidRelease(Build.VERSION.RELEASE);
+        config.setDeviceId(sniffDeviceId());
 
         appToken = NBSGlobalSettings.getInstance().getToken();
 
@@ -624,7 +625,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
         log.info("carrier:" + carrier);
         // A null or empty operator is reported as the fixed placeholder so the value is never
         // empty.
-        if (NBSStringUtil.isEmpty(carrier)) {
+        if (StringUtil.isEmpty(carrier)) {
             carrier = "00000";
         }
 

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.networkbench.agent.impl.stats.NBSStatsEngine;
 import com.networkbench.agent.impl.stats.NBSTicToc;
-import com.networkbench.agent.impl.util.NBSNetworkUtil;
+import com.lorroria.easycontrol.main.util.AndroidUtils;
 
 import java.io.InterruptedIOException;
 import java.text.MessageFormat;
@@ -395,7 +395,7 @@ public class NBSUploadHeartbeat implements Runnable {
 
 							// Without a network the lists drained above are not sent or merged
 							// back, and the stats engine is not reset.
-							if (NBSNetworkUtil.isNetworkAvailable(context)) {
+							if (AndroidUtils.isNetworkAvailable(context)) {
 								networkInterface.sendData(
 										(stopTime - thisLastTime) / 1000.0,
 										list, errData, sessionTime);
@@ -639,7 +639,7 @@ public class NBSUploadHeartbeat implements Runnable {
 			NBSTicToc timer = new NBSTicToc();
 	
 			try {
-				if (NBSNetworkUtil.isNetworkAvailable(context)) {
+				if (AndroidUtils.isNetworkAvailable(context)) {
 	
 					// If a stop was requested, don't run the harvest.
 	

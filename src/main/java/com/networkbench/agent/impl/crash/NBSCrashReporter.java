@@ -8,7 +8,7 @@ import com.networkbench.agent.impl.data.NBSTransportException;
 import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.networkbench.agent.impl.util.NBSHttpUtils;
-import com.networkbench.agent.impl.util.NBSStringUtil;
+import com.lorroria.easycontrol.main.util.StringUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -89,7 +89,7 @@ public class NBSCrashReporter implements NBSCrashListener {
         
         String appToken = NBSGlobalSettings.getInstance().getToken();
        // With no token, nothing is uploaded and the crash is only logged.
-       if(!NBSStringUtil.isEmpty(appToken)){
+       if(!StringUtil.isEmpty(appToken)){
             try {
 				NBSHttpUtils.getInstance(context).getString(context, NBSHttpUtils.NetworkMessageType.mobileDiagnosticsData,appToken , jsonArray.toString());
 			} catch (InterruptedIOException e) {

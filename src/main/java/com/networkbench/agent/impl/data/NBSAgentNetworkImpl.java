@@ -15,10 +15,10 @@ import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.networkbench.agent.impl.stats.NBSStatsEngine;
 import com.networkbench.agent.impl.stats.NBSTicToc;
 import com.networkbench.agent.impl.util.NBSCommonUtil;
-import com.networkbench.agent.impl.util.NBSErrorMsg;
+import com.lorroria.easycontrol.main.http.ErrorMsg;
 import com.networkbench.agent.impl.util.NBSHttpUtils;
 import com.networkbench.agent.impl.util.NBSNetworkUtil;
-import com.networkbench.agent.impl.util.NBSStringUtil;
+import com.lorroria.easycontrol.main.util.StringUtil;
 
 import java.io.InterruptedIOException;
 import java.text.MessageFormat;
@@ -185,9 +185,10 @@ public class NBSAgentNetworkImpl {
      * The static upload address is set only on a "success" status. A body that is not JSON throws
      * JSONException.
      */
-    private void getRedirectAddress(Context context) throws NBSErrorMsg, JSONException {
+    private void getRedirectAddress(Context context) throws ErrorMsg, JSONException {
         NBSHttpUtils instance = NBSHttpUtils.getInstance(context);
-        String result = instance.getString(context, 1, "https://redirect.collector.example/getMobileRedirectHost", null);
+        // The setting nbs.redirect.url points the agent at another collector, such as the stub.
+        String result = instance.getString(context, 1, System.getProperty("nbs.redirect.url", "https://redirect.collector.example/getMobileRedirectHost"), null);
         JSONObject jsonResult = new JSONObject(result);
         if(jsonResult.getString("status").equals("success")) {
             String collect_url = jsonResult.getString("result");
@@ -222,7 +223,7 @@ public class NBSAgentNetworkImpl {
             // The did saved by an earlier successful connect. On first run it is sent as an empty
             // string.
             String dataTokenValue = prefs.getString("did", (String)null);
-            if(!NBSStringUtil.isEmpty(dataTokenValue)) {
+            if(!StringUtil.isEmpty(dataTokenValue)) {
                 connectParams1.put("did", dataTokenValue);
             } else {
                 connectParams1.put("did", "");
@@ -239,14 +240,14 @@ public class NBSAgentNetworkImpl {
             connectParams1.put("app", appArray);
             // The redirect is looked up only while the static address is empty, so later connects
             // reuse it.
-            if(NBSStringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
+            if(StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
                 this.getRedirectAddress(this.context);
             }
 
             log.info("upload to:" + NBSHttpUtils.UPLOAD_ADDRESS);
             // If the address is still empty, no request is sent and the response stays null.
             // connect then returns without connecting and without throwing.
-            if(!NBSStringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
+            if(!StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
                 getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, (String)null, connectParams1.toString());
                 log.info("connect success:" + getConfigResponse);
                 Log.i("NBSAgent", "connect success!");
@@ -256,7 +257,7 @@ public class NBSAgentNetworkImpl {
             NBSStatsEngine.get().recordTimeMs("Supportability/MobileAgent/Collector/Connect", timer.toc());
         } catch (JSONException e) {
             throw new NBSTransportException(e);
-        } catch (NBSErrorMsg nbsErrorMsg) {
+        } catch (ErrorMsg nbsErrorMsg) {
             // Swallowed, so the response stays null and connect returns with the state unchanged.
             nbsErrorMsg.printStackTrace();
         }

@@ -3,12 +3,16 @@ package com.networkbench.agent.impl.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.lorroria.easycontrol.main.http.BaseRequest;
+import com.lorroria.easycontrol.main.http.ErrorMsg;
+import com.lorroria.easycontrol.main.http.OnUICallback;
+
 /**
  * Used to assist execute http request asynchronous
  */
-public abstract class NBSBaseAsyncTask extends AsyncTask<Object, Object, NBSBaseRequest>
+public abstract class NBSBaseAsyncTask extends AsyncTask<Object, Object, BaseRequest>
 {
-    protected NBSOnUICallback callback;
+    protected OnUICallback callback;
     public Context activity;
 
     /**
@@ -19,7 +23,7 @@ public abstract class NBSBaseAsyncTask extends AsyncTask<Object, Object, NBSBase
      * @param callback
      *            抽象借口，由调用者进行实现，返回结果
      */
-    public NBSBaseAsyncTask(Context activity, NBSOnUICallback callback)
+    public NBSBaseAsyncTask(Context activity, OnUICallback callback)
     {
         this.callback = callback;
         this.activity = activity;
@@ -34,7 +38,7 @@ public abstract class NBSBaseAsyncTask extends AsyncTask<Object, Object, NBSBase
     }
 
     @Override
-    protected void onPostExecute(NBSBaseRequest result)
+    protected void onPostExecute(BaseRequest result)
     {
         // A cancelled task delivers no result.
         if (!isCancelled() && callback != null)
@@ -55,7 +59,7 @@ public abstract class NBSBaseAsyncTask extends AsyncTask<Object, Object, NBSBase
         {
             if (callback != null)
                 callback.onProgress(progress, desc);
-            new NBSErrorMsg("10003").toString();
+            new ErrorMsg("10003").toString();
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.networkbench.agent.impl.util;
 
+import com.lorroria.easycontrol.main.http.DataProcessor;
+import com.lorroria.easycontrol.main.http.ErrorMsg;
+import com.lorroria.easycontrol.main.http.SecureUtils;
 import com.networkbench.agent.impl.data.NBSUploadParams;
 
 import java.io.File;
@@ -13,7 +16,7 @@ import org.json.JSONException;
 /**
  * 请求的基类，具体若掉用者有自己的要求，可自行实现 实现了NBSDataProcessor接口
  */
-public abstract class NBSBaseRequest implements NBSDataProcessor
+public abstract class NBSBaseRequest implements DataProcessor
 {
     private String requestUrl;
     public int requestType;
@@ -44,15 +47,15 @@ public abstract class NBSBaseRequest implements NBSDataProcessor
 
     public NBSBaseRequest(String url, int requestType)
     {
-        // The stored URL is the result of NBSSecureUtils.getSignature, not the raw url. setUrl
+        // The stored URL is the result of SecureUtils.getSignature, not the raw url. setUrl
         // stores its argument as given.
-        this.requestUrl = NBSSecureUtils.getSignature(url); // 接口地址
+        this.requestUrl = SecureUtils.getSignature(url); // 接口地址
         this.requestType = requestType; // 请求类型
     }
 
     public NBSBaseRequest(String url, int requestType, String filePath)
     {
-        this.requestUrl = NBSSecureUtils.getSignature(url); // 接口地址
+        this.requestUrl = SecureUtils.getSignature(url); // 接口地址
         this.requestType = requestType; // 请求类型
         this.filePath = filePath; // 文件路径
     }
@@ -82,7 +85,7 @@ public abstract class NBSBaseRequest implements NBSDataProcessor
     }
 
     @Override
-    public void read(String jsonString) throws NBSErrorMsg
+    public void read(String jsonString) throws ErrorMsg
     {
         // Order matters: returnMsg is filled first, and any retMsg other than "ok" throws its
         // errorCode before parseRemaingInfo runs.
@@ -90,7 +93,7 @@ public abstract class NBSBaseRequest implements NBSDataProcessor
 
         if (!"ok".equals(returnMsg.retMsg))
         {
-            throw new NBSErrorMsg(returnMsg.errorCode);
+            throw new ErrorMsg(returnMsg.errorCode);
         }
 
         try
@@ -99,13 +102,13 @@ public abstract class NBSBaseRequest implements NBSDataProcessor
         }
         catch (JSONException e)
         {
-            // JSON failures from subclasses are turned into NBSErrorMsg("json.exception"), so read
-            // only throws NBSErrorMsg.
-            throw new NBSErrorMsg("json.exception");
+            // JSON failures from subclasses are turned into ErrorMsg("json.exception"), so read
+            // only throws ErrorMsg.
+            throw new ErrorMsg("json.exception");
         }
     }
 
-    protected abstract void parseRemaingInfo(String jsonString) throws NBSErrorMsg, JSONException;
+    protected abstract void parseRemaingInfo(String jsonString) throws ErrorMsg, JSONException;
 
     /**
      * 解析返回的概要信息

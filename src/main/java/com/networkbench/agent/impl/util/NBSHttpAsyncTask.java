@@ -2,11 +2,15 @@ package com.networkbench.agent.impl.util;
 
 import android.content.Context;
 
+import com.lorroria.easycontrol.main.http.BaseRequest;
+import com.lorroria.easycontrol.main.http.ErrorMsg;
+import com.lorroria.easycontrol.main.http.OnUICallback;
+
 public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
     private static final String TAG = "HttpAsyncTask";
     private Context context;
 
-    public NBSHttpAsyncTask(Context activity, NBSOnUICallback callback){
+    public NBSHttpAsyncTask(Context activity, OnUICallback callback){
         super (activity, callback);
         this.context = activity;
     }
@@ -17,11 +21,11 @@ public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
     }
 
     @Override
-    protected NBSBaseRequest doInBackground(Object... params)
+    protected BaseRequest doInBackground(Object... params)
     {
-        // params[0] must be an NBSBaseRequest or null. params[1] is optional and is read only into
+        // params[0] must be a BaseRequest or null. params[1] is optional and is read only into
         // progressObj.
-        NBSBaseRequest request = (NBSBaseRequest) params[0]; // parameter request object
+        BaseRequest request = (BaseRequest) params[0]; // parameter request object
         Object progressObj = null;
         if (params.length >= 2)
             progressObj = params[1]; // parameter for progress
@@ -37,7 +41,7 @@ public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
             }
 
             if (request == null && !isCancelled())
-                throw new NBSErrorMsg("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+                throw new ErrorMsg("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 
             String url = request.getUrl();
 
@@ -45,7 +49,7 @@ public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
             {
                 String result;
                 // Type 2 (REQ_PUT) uploads the file at filePath. Any other type is fetched with
-                // getString. Both responses pass through read, which throws NBSErrorMsg on a
+                // getString. Both responses pass through read, which throws ErrorMsg on a
                 // non-"ok" reply.
                 if (request.requestType != 2)
                 {
@@ -59,15 +63,15 @@ public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
                 }
             }
         }
-        catch (NBSErrorMsg e)
+        catch (ErrorMsg e)
         {
-            // Every NBSErrorMsg is published as progress -1, which NBSBaseAsyncTask passes to the
+            // Every ErrorMsg is published as progress -1, which NBSBaseAsyncTask passes to the
             // callback. The task then cancels itself, so onPostExecute delivers no result.
             if (e.isNetWorkError())
             {
-                // Network errors publish an NBSErrorMsg object instead of a string;
+                // Network errors publish an ErrorMsg object instead of a string;
                 // onProgressUpdate reads it through toString.
-                publishProgress(-1, new NBSErrorMsg("network"));
+                publishProgress(-1, new ErrorMsg("network"));
             }
             else
             {

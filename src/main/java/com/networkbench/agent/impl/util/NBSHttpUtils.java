@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.lorroria.easycontrol.main.http.ErrorMsg;
 import com.networkbench.agent.impl.NBSGlobalSettings;
 import com.networkbench.agent.impl.data.NBSTransportException;
 import com.networkbench.agent.impl.logging.NBSAgentLog;
@@ -31,6 +32,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,6 +44,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -115,7 +126,7 @@ public class NBSHttpUtils {
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
+            SSLSocketFactory sslSocketFactory = collectorSocketFactory();
             schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
             // The thread-safe manager lets the one shared client serve requests from several
@@ -129,13 +140,64 @@ public class NBSHttpUtils {
     }
 
     /**
+     * The setting nbs.collector.cert names a certificate file: https then trusts that certificate
+     * alone (the collector stub's, read again at each handshake so that a restarted stub's new one
+     * counts). Without the setting the system's trust applies.
+     */
+    private static SSLSocketFactory collectorSocketFactory() {
+        final String certFile = System.getProperty("nbs.collector.cert");
+        if (certFile == null) {
+            return SSLSocketFactory.getSocketFactory();
+        }
+        X509TrustManager onlyTheCollector = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                throw new CertificateException("No client certificates here");
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                try {
+                    KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                    trustStore.load(null, null);
+                    InputStream in = new FileInputStream(certFile);
+                    try {
+                        trustStore.setCertificateEntry("collector", CertificateFactory.getInstance("X.509").generateCertificate(in));
+                    } finally {
+                        in.close();
+                    }
+                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    tmf.init(trustStore);
+                    ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                } catch (IOException e) {
+                    throw new CertificateException("Can't read " + certFile, e);
+                } catch (GeneralSecurityException e) {
+                    throw new CertificateException(e);
+                }
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{onlyTheCollector}, null);
+            return new SSLSocketFactory(sslContext.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Private, so _inst from getInstance is the only instance.
      */
     private NBSHttpUtils() {
         System.out.println("NBSAppAgent httputils constructor");
     }
 
-    public String getString(Context c, String url, String charset) throws NBSErrorMsg {
+    public String getString(Context c, String url, String charset) throws ErrorMsg {
         // A null or blank charset falls back to utf-8.
         if (charset == null || charset.trim().length() == 0) {
             charset = "utf-8";
@@ -143,11 +205,11 @@ public class NBSHttpUtils {
         try {
             return new String(getBytes(c, url), charset);
         } catch (UnsupportedEncodingException e) {
-            throw new NBSErrorMsg("network.encoding");
+            throw new ErrorMsg("network.encoding");
         }
     }
 
-    public String getString(Context c, int requestType, String url, String charset) throws NBSErrorMsg {
+    public String getString(Context c, int requestType, String url, String charset) throws ErrorMsg {
         if (charset == null || charset.trim().length() == 0) {
             charset = "utf-8";
         }
@@ -155,7 +217,7 @@ public class NBSHttpUtils {
             log.info("getString:" + url);
             return new String(getBytes(c, url, requestType), charset);
         } catch (UnsupportedEncodingException e) {
-            throw new NBSErrorMsg("network.encoding");
+            throw new ErrorMsg("network.encoding");
         }
     }
 
@@ -324,11 +386,11 @@ public class NBSHttpUtils {
     }
 
 
-    public byte[] getBytes(Context c, String url) throws NBSErrorMsg {
+    public byte[] getBytes(Context c, String url) throws ErrorMsg {
         try {
             return EntityUtils.toByteArray(getRequest(url, c, 0));
         } catch (IOException e) {
-            throw new NBSErrorMsg("network.entity.to.bytearray");
+            throw new ErrorMsg("network.entity.to.bytearray");
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
@@ -344,13 +406,13 @@ public class NBSHttpUtils {
      * @return byte[], 读取数据异常时抛出NBSErrorMsg
      *
      */
-    public byte[] getBytes(Context c, String url, int requestType) throws NBSErrorMsg {
+    public byte[] getBytes(Context c, String url, int requestType) throws ErrorMsg {
         DefaultHttpClient httpClient = null;
         try {
             log.info("getBytes" + url);
             return EntityUtils.toByteArray(getRequest(url, c, requestType));
         } catch (IOException e) {
-            throw new NBSErrorMsg("network.entity.to.bytearray");
+            throw new ErrorMsg("network.entity.to.bytearray");
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
@@ -363,16 +425,16 @@ public class NBSHttpUtils {
      *
      * @return Inputstream
      */
-    public InputStream getInputStream(Context c, String url) throws NBSErrorMsg {
+    public InputStream getInputStream(Context c, String url) throws ErrorMsg {
         try {
 
             return getRequest(url, c, 0).getContent();
         } catch (IllegalStateException e) {
 
-            throw new NBSErrorMsg("network.entity.obtained");
+            throw new ErrorMsg("network.entity.obtained");
         } catch (IOException e) {
 
-            throw new NBSErrorMsg("network.entity.create.stream");
+            throw new ErrorMsg("network.entity.create.stream");
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
@@ -388,16 +450,16 @@ public class NBSHttpUtils {
      * @param post    键值对
      * @param charset 字符集
      * @return String
-     * @throws NBSErrorMsg
+     * @throws ErrorMsg
      */
-    public String getString(Context c, String url, Map<String, String> post, String charset) throws NBSErrorMsg {
+    public String getString(Context c, String url, Map<String, String> post, String charset) throws ErrorMsg {
         if (charset == null || charset.trim().length() == 0) {
             charset = "utf-8";
         }
         try {
             return new String(getBytes(c, url, post), charset);
         } catch (UnsupportedEncodingException e) {
-            throw new NBSErrorMsg("network.encoding");
+            throw new ErrorMsg("network.encoding");
         }
     }
 
@@ -408,14 +470,14 @@ public class NBSHttpUtils {
      * @param url  String
      * @param post 键值对
      * @return byte[]
-     * @throws NBSErrorMsg
+     * @throws ErrorMsg
      */
-    public byte[] getBytes(Context c, String url, Map<String, String> post) throws NBSErrorMsg {
+    public byte[] getBytes(Context c, String url, Map<String, String> post) throws ErrorMsg {
         DefaultHttpClient httpclient = null;
         try {
             return EntityUtils.toByteArray(getRequest(url, post, c, httpclient));
         } catch (IOException e) {
-            throw new NBSErrorMsg("network.entity.to.bytearray");
+            throw new ErrorMsg("network.entity.to.bytearray");
         } finally {
             if (httpclient != null) {
                 httpclient.getConnectionManager().shutdown();
@@ -430,16 +492,16 @@ public class NBSHttpUtils {
      * @param url  String
      * @param post 键值对
      * @return InputStream
-     * @throws NBSErrorMsg
+     * @throws ErrorMsg
      */
-    public InputStream getInputStream(Context c, String url, Map<String, String> post) throws NBSErrorMsg {
+    public InputStream getInputStream(Context c, String url, Map<String, String> post) throws ErrorMsg {
         DefaultHttpClient httpclient = null;
         try {
             return getRequest(url, post, c, httpclient).getContent();
         } catch (IllegalStateException e) {
-            throw new NBSErrorMsg("network.entity.obtained");
+            throw new ErrorMsg("network.entity.obtained");
         } catch (IOException e) {
-            throw new NBSErrorMsg("network.entity.create.stream");
+            throw new ErrorMsg("network.entity.create.stream");
         } finally {
             if (httpclient != null) {
                 httpclient.getConnectionManager().shutdown();
@@ -451,7 +513,7 @@ public class NBSHttpUtils {
      * A null or empty URL returns null without any request. Type 0 sends GET; types other than 0
      * and 2 send POST built by parsePostParams from the raw URL.
      */
-    private HttpEntity getRequest(String uriAPI, Context ctx, int requestType) throws NBSErrorMsg {
+    private HttpEntity getRequest(String uriAPI, Context ctx, int requestType) throws ErrorMsg {
         HttpEntity entity = null;
         if (uriAPI != null && !"".equals(uriAPI)) {
 
@@ -478,20 +540,20 @@ public class NBSHttpUtils {
                 if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     entity = rsp.getEntity();
                 } else if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-                    throw new NBSErrorMsg("network.serverError");
+                    throw new ErrorMsg("network.serverError");
                 } else {
-                    throw new NBSErrorMsg("network");
+                    throw new ErrorMsg("network");
                 }
             } catch (MalformedURLException e) {
-                throw new NBSErrorMsg("network.url.format");
+                throw new ErrorMsg("network.url.format");
             } catch (URISyntaxException e) {
-                throw new NBSErrorMsg("network.uri.syntax");
+                throw new ErrorMsg("network.uri.syntax");
             } catch (UnsupportedEncodingException e) {
-                throw new NBSErrorMsg("network.encoding");
+                throw new ErrorMsg("network.encoding");
             } catch (ClientProtocolException e) {
-                throw new NBSErrorMsg("network.http.protocol");
+                throw new ErrorMsg("network.http.protocol");
             } catch (IOException e) {
-                throw new NBSErrorMsg("network.io.exception:" + e.toString());
+                throw new ErrorMsg("network.io.exception:" + e.toString());
             }
 
         }
@@ -502,7 +564,7 @@ public class NBSHttpUtils {
      * An empty path or a missing file returns "" without connecting. The file bytes are sent raw
      * as the PUT body in 1 KB chunks.
      */
-    public String uploadFile(String actionUrl, String uploadFile) throws NBSErrorMsg {
+    public String uploadFile(String actionUrl, String uploadFile) throws ErrorMsg {
         if(TextUtils.isEmpty(uploadFile)){
             return "";
         }
@@ -546,13 +608,13 @@ public class NBSHttpUtils {
             }
             return b.toString();
         } catch (MalformedURLException e) {
-            throw new NBSErrorMsg("network.url.format");
+            throw new ErrorMsg("network.url.format");
         } catch (FileNotFoundException e) {
-            throw new NBSErrorMsg("network.io.exception");
+            throw new ErrorMsg("network.io.exception");
         } catch (ProtocolException e) {
-            throw new NBSErrorMsg("network.http.protocol");
+            throw new ErrorMsg("network.http.protocol");
         } catch (IOException e) {
-            throw new NBSErrorMsg("network.io.exception");
+            throw new ErrorMsg("network.io.exception");
         } finally {
             try {
                 if (ds != null) {
@@ -573,7 +635,7 @@ public class NBSHttpUtils {
      * and query only, so a port or fragment in the URL is not carried over. A URISyntaxException
      * is only printed and null is returned.
      */
-    private HttpEntity getRequest(String uriAPI, Map<String, String> requestValues, Context ctx, DefaultHttpClient httpclient) throws NBSErrorMsg {
+    private HttpEntity getRequest(String uriAPI, Map<String, String> requestValues, Context ctx, DefaultHttpClient httpclient) throws ErrorMsg {
         HttpEntity entity = null;
         if (uriAPI != null && !"".equals(uriAPI)) {
             try {
@@ -595,18 +657,18 @@ public class NBSHttpUtils {
                 if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     entity = rsp.getEntity();
                 } else if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-                    throw new NBSErrorMsg("network.serverError");
+                    throw new ErrorMsg("network.serverError");
                 } else {
-                    throw new NBSErrorMsg("network");
+                    throw new ErrorMsg("network");
                 }
             } catch (MalformedURLException e) {
-                throw new NBSErrorMsg("network.url.format");
+                throw new ErrorMsg("network.url.format");
             } catch (UnsupportedEncodingException e) {
-                throw new NBSErrorMsg("network.encoding");
+                throw new ErrorMsg("network.encoding");
             } catch (ClientProtocolException e) {
-                throw new NBSErrorMsg("network.http.protocol");
+                throw new ErrorMsg("network.http.protocol");
             } catch (IOException e) {
-                throw new NBSErrorMsg("network.io.exception");
+                throw new ErrorMsg("network.io.exception");
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -679,7 +741,7 @@ public class NBSHttpUtils {
      * 根据网络资源URL获取一张网络图片，<br/>
      * 以Bitmap的形式返回
      */
-    public Bitmap getBitmapFromUrl(String url, Context c) throws NBSErrorMsg {
+    public Bitmap getBitmapFromUrl(String url, Context c) throws ErrorMsg {
         Bitmap bitmap = null;
         HttpEntity httpEntity = getRequest(url, c, 0);
         InputStream in = null;
@@ -697,16 +759,16 @@ public class NBSHttpUtils {
             // returned to the caller.
             bitmap = BitmapFactory.decodeStream(in, null, options);
         } catch (IllegalStateException e) {
-            throw new NBSErrorMsg("network.entity.obtained");
+            throw new ErrorMsg("network.entity.obtained");
         } catch (IOException e) {
-            throw new NBSErrorMsg("network.entity.create.stream");
+            throw new ErrorMsg("network.entity.create.stream");
         } finally {
             try {
                 if (in != null) {
                     in.close();
                 }
             } catch (IOException e) {
-                throw new NBSErrorMsg("network.entity.create.stream");
+                throw new ErrorMsg("network.entity.create.stream");
             }
         }
         return bitmap;
