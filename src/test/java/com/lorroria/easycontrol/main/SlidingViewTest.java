@@ -1,9 +1,6 @@
 package com.lorroria.easycontrol.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -15,10 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
 public class SlidingViewTest {
 
     private final View main = new View(RuntimeEnvironment.getApplication());
@@ -34,7 +30,7 @@ public class SlidingViewTest {
     }
 
     private static void settle(SlidingView view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.computeScroll();
     }
 
