@@ -35,8 +35,8 @@ public class RecentTaskAdapter extends BaseAdatperImpl {
 		ActivityManager.RecentTaskInfo item = (ActivityManager.RecentTaskInfo) this.getItem(position);
 		PackageManager pm = parent.getContext().getPackageManager();
 		ActivityInfo acti = null;
-		ImageView mImageView = (ImageView) convertView.findViewById(R.style.AppTheme);
-		TextView mTextView = (TextView) convertView.findViewById(R.style.AppTheme_FullScreen);
+		ImageView mImageView = (ImageView) convertView.findViewById(R.id.item_icon);
+		TextView mTextView = (TextView) convertView.findViewById(R.id.item_title);
 		View button = convertView.findViewById(R.id.recent_task_activity_listitem_btn_delete);
 		try {
 			// If the lookup fails, acti stays null and the else branch below handles the row.
