@@ -6,20 +6,8 @@ import android.util.Log;
 
 public class AdManager {
 
-    private static AdManager instance;
-
-    private final Context context;
-
-    private AdManager(Context context) {
-        this.context = context;
-    }
-
-    public static synchronized AdManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) {
-            instance = new AdManager(app);
-        }
-        return instance;
+    public static AdManager getInstance(Context context) {
+        return new AdManager();
     }
 
     public void init(String appId, String appSecret, boolean testMode) {
