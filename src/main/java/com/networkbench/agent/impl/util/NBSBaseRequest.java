@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 
 /**
- * 请求的基类，具体若掉用者有自己的要求，可自行实现 实现了NBSDataProcessor接口
+ * 请求的基类，具体若掉用者有自己的要求，可自行实现 实现了DataProcessor接口
  */
 public abstract class NBSBaseRequest implements DataProcessor
 {

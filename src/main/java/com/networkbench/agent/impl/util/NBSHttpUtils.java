@@ -403,7 +403,7 @@ public class NBSHttpUtils {
      *
      * @param url          url地址
      * @param requestType  请求类型 0为Get,其他为Post
-     * @return byte[], 读取数据异常时抛出NBSErrorMsg
+     * @return byte[], 读取数据异常时抛出ErrorMsg
      *
      */
     public byte[] getBytes(Context c, String url, int requestType) throws ErrorMsg {
