@@ -80,7 +80,7 @@ public class AgentJobsTest {
     public void startConnectsThroughTheRedirectAndKeepsTheConnection() throws Exception {
         String token = startAndConnect();
 
-        assertEquals("https://127.0.0.1:" + CollectorStub.PORT, NBSHttpUtils.UPLOAD_ADDRESS);
+        assertEquals("https://127.0.0.1:" + CollectorStub.port(), NBSHttpUtils.UPLOAD_ADDRESS);
         assertEquals(token, NBSGlobalSettings.getInstance().getToken());
         assertFalse(prefs.getString("did", "").isEmpty());
         assertEquals(prefs.getString("did", null), prefs.getString("deviceId", null));
