@@ -19,30 +19,43 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.lorroria.easycontrol.main.http.DataProcessor;
+import com.lorroria.easycontrol.main.image.ImageCache;
+import com.lorroria.easycontrol.main.image.ImageFetcher;
 import com.lorroria.easycontrol.main.ui.ContactsPanelView;
 import com.lorroria.easycontrol.main.ui.DevicePanelView;
 import com.lorroria.easycontrol.main.ui.MainPanelView;
 import com.lorroria.easycontrol.main.ui.RootView;
+import com.lorroria.easycontrol.main.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
 public class AssistiveTouchServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,30 +98,63 @@ public class AssistiveTouchServiceTest {
         IAssistiveTouchService binder = IAssistiveTouchService.Stub.asInterface(service.onBind(null));
         binder.start();
         assertTrue(enabled());
-        assertTrue(window(service) instanceof android.widget.ImageView);
+        assertTrue(window(service) instanceof ImageView);
         binder.showView(5);
         assertTrue(window(service) instanceof DevicePanelView);
         binder.refresh();
-        assertTrue(window(service) instanceof android.widget.ImageView);
+        assertTrue(window(service) instanceof ImageView);
         binder.stop();
         assertTrue(windows(service).isEmpty());
         assertFalse(service.onUnbind(null) && service.isServiceRunning());
     }
 
+    /** A pixel of the theme image as the server has it. */
+    private static int pixel(String name) throws IOException {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/themeserver/images", name));
+        return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(24, 24);
+    }
+
+    private static int pixel(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap().getPixel(24, 24);
+    }
+
     @Test
-    public void freshTouchIconNameShowsTheFullIconThenTheIdleOneAfterFiveSeconds() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void freshTouchIconNameShowsTheThemeImagesThenTheIdleIconAfterFiveSeconds() throws Exception {
+        StubServer.start();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImageFetcher fetcher = new ImageFetcher(activity, 100);
+        fetcher.addImageCache(activity.getSupportFragmentManager(), new ImageCache.ImageCacheParams(activity, "thumbs"));
+        ((AssistiveTouchApplication) app).gImageFectcher = fetcher; // as FragmentTabs does
+        final List<String> downloaded = new ArrayList<String>();
+        for (final String name : Arrays.asList("bg_blue.png", "touch_blue.png", "touch_blue_trans.png")) {
+            fetcher.downloadImage(DataProcessor.get_image + name, () -> downloaded.add(name));
+        }
+        waitFor(() -> downloaded.size() == 3);
+        PreferenceUtil pref = PreferenceUtil.getInstance(app);
+        pref.save("skinBg", "bg_blue.png");
+        pref.save("touchiconName", "touch_blue.png");
+        pref.save("touchiconTransName", "touch_blue_trans.png");
+
         AssistiveTouchService service = start(AssistiveTouchService.ASSISTIVE_TOUCH_START_ACTION).get();
-        android.widget.ImageView dot = (android.widget.ImageView) window(service);
-        assertEquals(R.drawable.default_icon_transparent, shadowOf(dot.getDrawable()).getCreatedFromResId());
+        ImageView dot = (ImageView) window(service);
         IAssistiveTouchService.Stub.asInterface(service.onBind(null)).freshTouchIconName();
-        assertEquals(R.drawable.default_icon, shadowOf(dot.getDrawable()).getCreatedFromResId());
-        long end = System.currentTimeMillis() + 8000;
-        while (shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.default_icon
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        assertEquals(pixel("touch_blue.png"), pixel(dot.getDrawable()));
+        View pager = openMainPanel(service).findViewById(R.id.awesomepager);
+        assertEquals(pixel("bg_blue.png"), pixel(pager.getBackground()));
+        touch(window(service), MotionEvent.ACTION_DOWN, 2, 2);
+
+        int idle = pixel("touch_blue_trans.png");
+        waitFor(() -> pixel(dot.getDrawable()) == idle);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
             idle();
         }
-        assertEquals(R.drawable.default_icon_transparent, shadowOf(dot.getDrawable()).getCreatedFromResId());
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
@@ -117,7 +163,7 @@ public class AssistiveTouchServiceTest {
         clickKey(openMainPanel(service), app.getString(R.string.key_home_name));
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        assertTrue(window(service) instanceof android.widget.ImageView);
+        assertTrue(window(service) instanceof ImageView);
 
         clickKey(openMainPanel(service), app.getString(R.string.key_device));
         assertTrue(window(service) instanceof DevicePanelView);
@@ -135,7 +181,7 @@ public class AssistiveTouchServiceTest {
         clickKey(openMainPanel(service), app.getString(R.string.key_lockscreen));
         assertEquals(DeviceAdminAddActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(window(service) instanceof android.widget.ImageView);
+        assertTrue(window(service) instanceof ImageView);
 
         View panel = openMainPanel(service);
         ((View) panel.findViewById(R.id.digitalClock).getParent()).performClick();
@@ -143,7 +189,7 @@ public class AssistiveTouchServiceTest {
         Intent alarm = shadowOf(app).getNextStartedActivity();
         assertEquals("android.intent.action.SET_ALARM", alarm.getAction());
         assertEquals(10, alarm.getIntExtra("android.intent.extra.alarm.HOUR", 0));
-        assertTrue(window(service) instanceof android.widget.ImageView);
+        assertTrue(window(service) instanceof ImageView);
     }
 
     @Test
@@ -188,13 +234,8 @@ public class AssistiveTouchServiceTest {
         assertTrue(window(service) instanceof MainPanelView);
 
         clickKey(window(service), app.getString(R.string.key_screen_capture));
-        assertTrue(window(service) instanceof android.widget.ImageView);
-        long end = System.currentTimeMillis() + 10000;
-        while (!"截屏失败！".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals("截屏失败！", ShadowToast.getTextOfLatestToast());
+        assertTrue(window(service) instanceof ImageView);
+        waitFor(() -> "截屏失败！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -205,7 +246,7 @@ public class AssistiveTouchServiceTest {
         assertEquals(90, RootView.sBatteryPercent);
         clickKey(openMainPanel(service), app.getString(R.string.key_battery_info));
         assertEquals(app.getString(R.string.key_battery_info) + ": 90%", ShadowToast.getTextOfLatestToast());
-        assertTrue(window(service) instanceof android.widget.ImageView);
+        assertTrue(window(service) instanceof ImageView);
     }
 
     @Test

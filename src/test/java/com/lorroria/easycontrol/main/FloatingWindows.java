@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Test helper: starts the touch service as Android does and finds its overlay windows. */
@@ -46,8 +47,11 @@ final class FloatingWindows {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The service's overlay windows (an activity's window left out). */
     static List<View> windows(AssistiveTouchService service) {
-        return ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews();
+        List<View> views = new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews());
+        views.removeIf(v -> v.getClass().getSimpleName().equals("DecorView"));
+        return views;
     }
 
     /** The one window that shows. */

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.lorroria.easycontrol.main.AssistiveTouchApplication;
 import com.lorroria.easycontrol.main.AssistiveTouchService;
 import com.lorroria.easycontrol.main.R;
 import com.lorroria.easycontrol.main.event.CustomContactInfo;
@@ -265,7 +266,11 @@ public class RootView {
 
 	/** A downloaded theme image, or null when there is no such theme image. */
 	private static Bitmap themeImage(String name) {
-		return null; // TEMP until AssistiveTouchApplication compiles
+		AssistiveTouchApplication app = AssistiveTouchApplication.getInstance();
+		if (CommonUtil.isStringNull(name) || app == null || app.gImageFectcher == null) {
+			return null;
+		}
+		return app.gImageFectcher.getBitmap(DataProcessor.get_image + name);
 	}
 
 	private static List<KeyNodeInfo> keyList(Map<Integer, KeyNodeInfo> map) {
