@@ -27,11 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** HttpUtils' calls against the theme server stub. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
 public class HttpUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

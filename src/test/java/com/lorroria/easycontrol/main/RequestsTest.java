@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The app's requests through HttpAsyncTask against the theme server stub. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
 public class RequestsTest {
 
     private static final String NETWORK_ERROR = "网络连接错误，请检查网络设置！";
