@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +35,8 @@ public class HttpUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final HttpUtils http = HttpUtils.getInst();
 
-    @BeforeClass
-    public static void startStub() throws Exception {
+    @Before
+    public void startStub() throws Exception {
         StubServer.start();
     }
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +34,8 @@ public class RequestsTest {
     private static final String NETWORK_ERROR = "网络连接错误，请检查网络设置！";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startStub() throws Exception {
+    @Before
+    public void startStub() throws Exception {
         StubServer.start();
     }
 

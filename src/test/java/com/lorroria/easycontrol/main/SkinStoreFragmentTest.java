@@ -25,7 +25,7 @@ import com.lorroria.easycontrol.main.util.PreferenceUtil;
 import net.youmi.android.offers.OffersManager;
 import net.youmi.android.offers.PointsManager;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +48,8 @@ public class SkinStoreFragmentTest {
     private FragmentTabs activity;
     private GridView grid;
 
-    @BeforeClass
-    public static void startStub() throws Exception {
+    @Before
+    public void startStub() throws Exception {
         StubServer.start();
     }
 
