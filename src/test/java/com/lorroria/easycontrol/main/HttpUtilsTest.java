@@ -22,23 +22,21 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** HttpUtils' calls against the theme server stub. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
 public class HttpUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final HttpUtils http = HttpUtils.getInst();
 
-    @BeforeClass
-    public static void startStub() throws Exception {
+    @Before
+    public void startStub() throws Exception {
         StubServer.start();
     }
 
