@@ -103,6 +103,7 @@ public class SkinStoreFragmentTest {
         assertEquals(2, open().getCount());
         assertEquals("网络连接错误，请检查网络设置！", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.no_theme_name), text(item(1), R.id.imageName));
+        assertEquals(View.GONE, activity.findViewById(R.id.waiting).getVisibility());
     }
 
     /** Presses the theme's buy button and waits until the theme is saved as downloaded. */

@@ -104,6 +104,8 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
     		@Override
 			public void onProgress(int progress, String desc) {
 				mainActivity.dismisProgress();
+				if (mShowProgress != null)
+					mShowProgress.setVisibility(View.GONE);
 				mainActivity.showToast(desc);
 				// Fall back to the last cached theme list
 				String allThemes = PreferenceUtil.getInstance(mainActivity).getString("lastAllthemes", null);
