@@ -23,12 +23,15 @@ public class FakeContacts extends ContentProvider {
     /** number -> {contact id, name, photo id} */
     static final Map<String, Object[]> contacts = new HashMap<String, Object[]>();
     static final Map<Long, byte[]> photos = new HashMap<Long, byte[]>();
+    /** How often the call log has been read. */
+    static int callLogReads;
 
     /** Registers both providers with empty data. */
     static void install() {
         calls.clear();
         contacts.clear();
         photos.clear();
+        callLogReads = 0;
         Robolectric.setupContentProvider(FakeContacts.class, "call_log");
         Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
     }
@@ -42,6 +45,7 @@ public class FakeContacts extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         String table = uri.getPathSegments().get(0);
         if (table.equals("calls")) {
+            callLogReads++;
             for (String number : calls) {
                 cursor.addRow(new Object[] { number });
             }

@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -165,49 +160,13 @@ public class FragmentTabsTest {
 
     @Test
     public void callLogOrContactsChangeRereadsRecentContacts() {
-        CallLogProvider calls = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        FakeContacts.install();
         FragmentTabs activity = launch();
         activity.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, calls.queries);
+        assertEquals(1, FakeContacts.callLogReads);
         activity.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, calls.queries);
-    }
-
-    /** The call log: empty, counting the reads. */
-    public static class CallLogProvider extends ContentProvider {
-        int queries;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            queries++;
-            return new MatrixCursor(projection);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        assertEquals(2, FakeContacts.callLogReads);
     }
 }
