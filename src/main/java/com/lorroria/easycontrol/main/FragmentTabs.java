@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.lorroria.easycontrol.main.fragment.MySkinFragment;
 import com.lorroria.easycontrol.main.fragment.SkinStoreFragment;
+import com.lorroria.easycontrol.main.http.DataProcessor;
 import com.lorroria.easycontrol.main.image.ImageCache;
 import com.lorroria.easycontrol.main.image.ImageFetcher;
 import com.networkbench.agent.impl.logging.NBSAgentLog;
@@ -188,7 +189,7 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
         String shareContent = "我们为您准备了：一键清理、截屏、常用APP、常用联系人、系统设置、锁屏、返回键，电量、时间，一个小小的窗口为您搞定这一切，不用时还可以隐藏到通知栏上，您还在等什么，马上下载吧http://www.appchina.com/app/com.lorroria.easycontrol.main/";
         mController.setShareContent(shareContent);
 
-        mController.setShareMedia(new UMImage(this, com.lorroria.easycontrol.main.http.DataProcessor.get_image + "logo.png"));
+        mController.setShareMedia(new UMImage(this, DataProcessor.get_image + "logo.png"));
         // 设置微信平台的分享内容
         String appID = "YOUR_WECHAT_APP_ID";
         String contentUrl = "http://www.appchina.com/app/com.lorroria.easycontrol.main/";
