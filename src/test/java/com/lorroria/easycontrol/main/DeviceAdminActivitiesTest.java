@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Device admin, lock screen and uninstall, as the activities drive them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AssistiveTouchApplication compiles
 public class DeviceAdminActivitiesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** The agent's jobs as the app starts it, against the collector stub. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
+@Config(application = android.app.Application.class) // the agent starts with any application
 public class AgentJobsTest {
     private Application app;
     private SharedPreferences prefs;

@@ -35,7 +35,7 @@ import java.util.List;
 
 /** The rules the agent applies to what it collects, and to the collector's answer on connect. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
+@Config(application = android.app.Application.class) // the agent starts with any application
 public class AgentRulesTest {
     private Application app;
     private NBSAndroidAgentImpl agent;

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 /** NBSHttpAsyncTask runs a request through NBSHttpUtils and tells its callback the outcome. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AssistiveTouchApplication compiles
+@Config(application = android.app.Application.class) // the agent starts with any application
 public class NBSHttpAsyncTaskTest {
     private static final String OK = "{\"status\":\"ok\",\"data\":{\"count\":3}}";
 
