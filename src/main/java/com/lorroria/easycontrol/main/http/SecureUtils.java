@@ -17,7 +17,8 @@ public class SecureUtils {
 		return url + separator + "sign=" + md5(query);
 	}
 
-	static String md5(String text) {
+	/** The MD5 of text in hex. */
+	public static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			return String.format("%032x", new BigInteger(1, digest));

@@ -10,14 +10,13 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.jakewharton.disklrucache.DiskLruCache;
+import com.lorroria.easycontrol.main.http.SecureUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * The caches behind ImageFetcher: decoded bitmaps in memory, and the downloaded image files on
@@ -151,12 +150,7 @@ public class ImageCache {
 
 	/** A disk cache key for url: the MD5 of it in hex. */
 	private static String hashKey(String url) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-			return String.format("%032x", new BigInteger(1, digest));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return SecureUtils.md5(url);
 	}
 
 	public static class ImageCacheParams {
