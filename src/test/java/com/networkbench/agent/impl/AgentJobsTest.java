@@ -93,6 +93,14 @@ public class AgentJobsTest {
     }
 
     @Test
+    public void aPlainGetLeavesTheSharedClientToTheAgent() throws Exception {
+        try (LocalServer server = new LocalServer().answer("/page", 200, "hello")) {
+            assertEquals("hello", NBSHttpUtils.getInstance(app).getString(app, server.url("/page"), "utf-8"));
+        }
+        startAndConnect();
+    }
+
+    @Test
     public void harvestSendsTransactionsErrorsAndMetrics() throws Exception {
         String token = startAndConnect();
         try (LocalServer server = new LocalServer().answer("/ok", 200, "fine")) {

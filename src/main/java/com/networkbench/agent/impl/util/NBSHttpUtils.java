@@ -387,6 +387,7 @@ public class NBSHttpUtils {
 
 
     public byte[] getBytes(Context c, String url) throws ErrorMsg {
+        DefaultHttpClient httpClient = null;
         try {
             return EntityUtils.toByteArray(getRequest(url, c, 0));
         } catch (IOException e) {
@@ -426,6 +427,7 @@ public class NBSHttpUtils {
      * @return Inputstream
      */
     public InputStream getInputStream(Context c, String url) throws ErrorMsg {
+        DefaultHttpClient httpClient = null;
         try {
 
             return getRequest(url, c, 0).getContent();
