@@ -93,6 +93,7 @@ public class DevicePanelViewTest {
         String gps = app.getString(R.string.key_gps);
         boolean before = CommonUtil.isGpsEnabled(app);
         clickKey(panel, gps);
+        clickKey(panel, app.getString(R.string.key_auto_rotation)); // the grid shows its keys anew
         assertEquals(before, CommonUtil.isGpsEnabled(app));
         assertEquals(before ? R.drawable.gps_on : R.drawable.gps_off, iconOf(panel, gps));
     }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.lorroria.easycontrol.main.util.CommonUtil;
+
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -23,15 +25,13 @@ public class FakeContacts extends ContentProvider {
     /** number -> {contact id, name, photo id} */
     static final Map<String, Object[]> contacts = new HashMap<String, Object[]>();
     static final Map<Long, byte[]> photos = new HashMap<Long, byte[]>();
-    /** How often the call log has been read. */
-    static int callLogReads;
 
-    /** Registers both providers with empty data. */
+    /** Registers both providers with empty data, and lets the app keep no recent contacts. */
     static void install() {
+        CommonUtil.sRecentContacts = null;
         calls.clear();
         contacts.clear();
         photos.clear();
-        callLogReads = 0;
         Robolectric.setupContentProvider(FakeContacts.class, "call_log");
         Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
     }
@@ -45,7 +45,6 @@ public class FakeContacts extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         String table = uri.getPathSegments().get(0);
         if (table.equals("calls")) {
-            callLogReads++;
             for (String number : calls) {
                 cursor.addRow(new Object[] { number });
             }

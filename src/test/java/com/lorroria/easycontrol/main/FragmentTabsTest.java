@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,15 +160,34 @@ public class FragmentTabsTest {
         assertEquals(activity.getString(R.string.clear_cache_complete_toast), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The contacts panel, opened from the dot through the main panel, and its back to the dot. */
+    private static boolean contactsPanelShows(AssistiveTouchService service, String name) {
+        FloatingWindows.touch(FloatingWindows.window(service), MotionEvent.ACTION_DOWN, 20, 20);
+        FloatingWindows.touch(FloatingWindows.window(service), MotionEvent.ACTION_UP, 20, 20);
+        FloatingWindows.clickKey(FloatingWindows.window(service),
+                RuntimeEnvironment.getApplication().getString(R.string.show_weather));
+        View panel = FloatingWindows.window(service);
+        boolean shows = FloatingWindows.find(panel, name) != null;
+        FloatingWindows.touch(panel, MotionEvent.ACTION_DOWN, 2, 2);
+        return shows;
+    }
+
     @Test
     public void callLogOrContactsChangeRereadsRecentContacts() {
         FakeContacts.install();
+        FakeContacts.contact("n1", 101, "Ann", 0);
         FragmentTabs activity = launch();
+        AssistiveTouchService service = FloatingWindows.start(AssistiveTouchService.ASSISTIVE_TOUCH_START_ACTION).get();
+        assertFalse(contactsPanelShows(service, "Ann"));
+
+        FakeContacts.calls.add("n1");
         activity.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, FakeContacts.callLogReads);
+        assertTrue(contactsPanelShows(service, "Ann"));
+
+        FakeContacts.contact("n1", 101, "Anna", 0);
         activity.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, FakeContacts.callLogReads);
+        assertTrue(contactsPanelShows(service, "Anna"));
     }
 }

@@ -95,5 +95,11 @@ public class MySkinFragmentTest {
         assertEquals(0xFFF57F17, dot.getPixel(24, 24)); // touch_yellow.png
         assertEquals(app.getString(R.string.using_theme),
                 text(grid.getAdapter().getView(1, null, grid), R.id.use_theme));
+
+        // created and started anew, as after the app's restart, the service shows the theme
+        service.stopTouchService();
+        AssistiveTouchService restarted = FloatingWindows.start(AssistiveTouchService.ASSISTIVE_TOUCH_START_ACTION).get();
+        dot = ((BitmapDrawable) ((ImageView) FloatingWindows.window(restarted)).getDrawable()).getBitmap();
+        assertEquals(0xFFF57F17, dot.getPixel(24, 24));
     }
 }

@@ -62,6 +62,8 @@ public class RootView {
 
 	/** The theme's panel background; null for the plain one. */
 	private Bitmap mBackground;
+	/** Whether the dot shows the theme's full icon rather than its idle one. */
+	private boolean mFullIcon;
 
 	public static synchronized RootView getInstance(AssistiveTouchService service) {
 		if (sInstance == null || sInstance.mService != service) {
@@ -129,6 +131,7 @@ public class RootView {
 		lp.gravity = Gravity.TOP | Gravity.LEFT;
 		lp.x = mSetting.getTouchPositionX();
 		lp.y = mSetting.getTouchPositionY();
+		setTouchDotViewBg(mFullIcon);
 		show(mTouchDotView, lp, VIEW_TOUCH_DOT);
 	}
 
@@ -151,10 +154,14 @@ public class RootView {
 	}
 
 	/**
-	 * The recent contacts as they are now, on two pages of eight around the back key.
+	 * The recent contacts as last read (read now when none are kept), on two pages of eight around
+	 * the back key.
 	 */
 	public void showContactsPanelView() {
-		List<CustomContactInfo> contacts = CommonUtil.getRecentContacted(mService);
+		List<CustomContactInfo> contacts = CommonUtil.sRecentContacts;
+		if (contacts == null) {
+			contacts = CommonUtil.getRecentContacted(mService);
+		}
 		ContactsPanelView panel = new ContactsPanelView(mService);
 		panel.setFirstPanelList(contactsPage(contacts, 0));
 		panel.setSecondPanelList(contactsPage(contacts, 1));
@@ -177,6 +184,7 @@ public class RootView {
 	 * transparent icon, the idle look; the plain icons without a theme.
 	 */
 	public void setTouchDotViewBg(boolean full) {
+		mFullIcon = full;
 		String name = full || CommonUtil.isStringNull(mService.gTouchIconTransparentName)
 				? mService.gTouchIconName : mService.gTouchIconTransparentName;
 		Bitmap icon = themeImage(name);
@@ -232,6 +240,7 @@ public class RootView {
 	}
 
 	private void showPanel(View panel, int which) {
+		setBackGround();
 		show(panel, windowParams(WindowManager.LayoutParams.MATCH_PARENT), which);
 	}
 
@@ -326,7 +335,11 @@ public class RootView {
 					showTouchDotView();
 				}
 			} else if (info.getType() == KeyNodeInfo.TYPE_KEY && mShowingView == VIEW_DEVICE_PANEL) {
-				mDevicePanelView.onKeyEvent(info);
+				if (mDevicePanelView.onKeyEvent(info) == 1) {
+					// the switch failed: show the states as they are
+					mDevicePanelView.freshPanel();
+					mDevicePanelView.notifyDataSetChanged();
+				}
 			} else {
 				KeyNodeInfo.doKeyEvent(mService, info.getData());
 				if (mShowingView == VIEW_MAIN_PANEL) {

@@ -43,9 +43,13 @@ public class CommonUtil {
 		return s == null || s.trim().length() == 0;
 	}
 
+	/** The list getRecentContacted read last, which the contacts panel shows; null before. */
+	public static volatile List<CustomContactInfo> sRecentContacts;
+
 	/**
 	 * The people called or calling most recently, newest first, each once: the numbers of the call
-	 * log that belong to a contact, at most MAX_RECENT_CONTACTS.
+	 * log that belong to a contact, at most MAX_RECENT_CONTACTS. The list is kept in
+	 * sRecentContacts.
 	 */
 	public static List<CustomContactInfo> getRecentContacted(Context context) {
 		List<CustomContactInfo> contacts = new ArrayList<CustomContactInfo>();
@@ -81,6 +85,7 @@ public class CommonUtil {
 		} finally {
 			calls.close();
 		}
+		sRecentContacts = contacts;
 		return contacts;
 	}
 
