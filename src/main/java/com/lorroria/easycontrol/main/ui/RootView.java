@@ -78,7 +78,6 @@ public class RootView {
 		mTouchDotView = (ImageView) LayoutInflater.from(service).inflate(R.layout.touch_dot_view, null);
 		mTouchDotView.setOnTouchListener(new TouchDotListener());
 		buildPanels();
-		setTouchDotViewBg(false);
 	}
 
 	/** 0 while nothing shows, else the VIEW_ number of the window that shows. */
@@ -224,7 +223,6 @@ public class RootView {
 
 		// this one only listens to the preferences until the contacts panel first shows
 		setContactsPanel(new ContactsPanelView(mService));
-		setBackGround();
 	}
 
 	/** The contacts panel also listens to the preferences, to refresh the favourite panel. */
@@ -236,7 +234,6 @@ public class RootView {
 		mContactsPanelView = panel;
 		prefs.registerOnSharedPreferenceChangeListener(panel);
 		panel.setOnKeyClickListener(mKeyClickListener);
-		applyBackground(panel);
 	}
 
 	private void showPanel(View panel, int which) {
