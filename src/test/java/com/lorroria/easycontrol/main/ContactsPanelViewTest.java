@@ -3,7 +3,7 @@ package com.lorroria.easycontrol.main;
 import static com.lorroria.easycontrol.main.FloatingWindows.clickKey;
 import static com.lorroria.easycontrol.main.FloatingWindows.find;
 import static com.lorroria.easycontrol.main.FloatingWindows.start;
-import static com.lorroria.easycontrol.main.FloatingWindows.touch;
+import static com.lorroria.easycontrol.main.FloatingWindows.tap;
 import static com.lorroria.easycontrol.main.FloatingWindows.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -48,8 +47,7 @@ public class ContactsPanelViewTest {
         FakeContacts.photos.put(5L, png.toByteArray());
 
         AssistiveTouchService service = start(AssistiveTouchService.ASSISTIVE_TOUCH_START_ACTION).get();
-        touch(window(service), MotionEvent.ACTION_DOWN, 20, 20);
-        touch(window(service), MotionEvent.ACTION_UP, 20, 20);
+        tap(window(service));
         clickKey(window(service), app.getString(R.string.show_weather));
         ViewPager pager = (ViewPager) window(service).findViewById(R.id.awesomepager);
         View first = pager.getChildAt(0);

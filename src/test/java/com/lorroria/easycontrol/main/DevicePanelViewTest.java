@@ -3,6 +3,7 @@ package com.lorroria.easycontrol.main;
 import static com.lorroria.easycontrol.main.FloatingWindows.clickKey;
 import static com.lorroria.easycontrol.main.FloatingWindows.find;
 import static com.lorroria.easycontrol.main.FloatingWindows.start;
+import static com.lorroria.easycontrol.main.FloatingWindows.tap;
 import static com.lorroria.easycontrol.main.FloatingWindows.touch;
 import static com.lorroria.easycontrol.main.FloatingWindows.window;
 import static org.junit.Assert.assertEquals;
@@ -49,8 +50,7 @@ public class DevicePanelViewTest {
         } else {
             touch(window(service), MotionEvent.ACTION_DOWN, 2, 2); // back to the dot
         }
-        touch(window(service), MotionEvent.ACTION_DOWN, 20, 20);
-        touch(window(service), MotionEvent.ACTION_UP, 20, 20);
+        tap(window(service));
         clickKey(window(service), app.getString(R.string.key_device));
         return window(service);
     }

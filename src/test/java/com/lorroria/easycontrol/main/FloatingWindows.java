@@ -87,6 +87,12 @@ final class FloatingWindows {
         idle();
     }
 
+    /** A tap: a touch down and up at one place, as on the dot to open the main panel. */
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(v, MotionEvent.ACTION_UP, 20, 20);
+    }
+
     /** Clicks the panel key whose title shows this text. */
     static void clickKey(View panel, String title) {
         View text = find(panel, title);

@@ -162,8 +162,7 @@ public class FragmentTabsTest {
 
     /** The contacts panel, opened from the dot through the main panel, and its back to the dot. */
     private static boolean contactsPanelShows(AssistiveTouchService service, String name) {
-        FloatingWindows.touch(FloatingWindows.window(service), MotionEvent.ACTION_DOWN, 20, 20);
-        FloatingWindows.touch(FloatingWindows.window(service), MotionEvent.ACTION_UP, 20, 20);
+        FloatingWindows.tap(FloatingWindows.window(service));
         FloatingWindows.clickKey(FloatingWindows.window(service),
                 RuntimeEnvironment.getApplication().getString(R.string.show_weather));
         View panel = FloatingWindows.window(service);

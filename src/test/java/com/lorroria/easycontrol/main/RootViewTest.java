@@ -5,6 +5,7 @@ import static com.lorroria.easycontrol.main.FloatingWindows.find;
 import static com.lorroria.easycontrol.main.FloatingWindows.idle;
 import static com.lorroria.easycontrol.main.FloatingWindows.installApp;
 import static com.lorroria.easycontrol.main.FloatingWindows.start;
+import static com.lorroria.easycontrol.main.FloatingWindows.tap;
 import static com.lorroria.easycontrol.main.FloatingWindows.touch;
 import static com.lorroria.easycontrol.main.FloatingWindows.window;
 import static org.junit.Assert.assertEquals;
@@ -39,11 +40,6 @@ public class RootViewTest {
 
     private AssistiveTouchService startService() {
         return start(AssistiveTouchService.ASSISTIVE_TOUCH_START_ACTION).get();
-    }
-
-    private static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(v, MotionEvent.ACTION_UP, 20, 20);
     }
 
     @Test
