@@ -16,10 +16,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.junit.Before;
@@ -78,6 +84,42 @@ public class HttpUtilsTest {
                     "http://127.0.0.1:" + failing.getAddress().getPort() + "/api/theme/get_all_themes?a=1", 1);
         } finally {
             failing.stop(0);
+        }
+    }
+
+    @Test
+    public void getPostAndPutCloseTheirConnections() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Future<String> seen = Executors.newSingleThreadExecutor().submit(() -> {
+                StringBuilder methods = new StringBuilder();
+                for (int i = 0; i < 4; i++) {
+                    try (Socket socket = server.accept()) {
+                        socket.setSoTimeout(3000);
+                        InputStream in = socket.getInputStream();
+                        for (int c; (c = in.read()) > ' '; ) {
+                            methods.append((char) c);
+                        }
+                        for (int n = 0, c; n < 4 && (c = in.read()) >= 0; ) {
+                            n = c == "\r\n\r\n".charAt(n) ? n + 1 : 0;
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                        try {
+                            while (in.read() >= 0) {
+                            }
+                        } catch (SocketTimeoutException e) {
+                            methods.append(" left open");
+                        }
+                    }
+                    methods.append(' ');
+                }
+                return methods.toString();
+            });
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/api/user/update_info?a=1";
+            for (int type = 0; type < 3; type++) {
+                assertEquals("ok", http.getString(context, type, url, null));
+            }
+            assertEquals("ok", http.getString(context, url, Collections.singletonMap("a", "1"), null));
+            assertEquals("GET POST PUT PUT", seen.get(20, TimeUnit.SECONDS).trim());
         }
     }
 

@@ -88,7 +88,7 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * requestType 0 sends GET, and any value other than 0 or 2 sends POST.
+	 * requestType 0 sends GET, 2 sends PUT (with no body), and any other value sends POST.
 	 */
 	public String getString(Context ctx, int requestType, String url, String charset) throws ErrorMsg {
 		if (charset == null || charset.trim().length() == 0) {
@@ -110,7 +110,7 @@ public class HttpUtils {
 	 */
 	public byte[] getBytes(Context ctx, String uriAPI) throws ErrorMsg {
 		byte[] bytes = null;
-		DefaultHttpClient httpClient = null;
+		DefaultHttpClient httpClient = buildClient(ctx);
 		try {
 
 			HttpEntity entity = getRequest(uriAPI, ctx, 0, httpClient);
@@ -136,7 +136,7 @@ public class HttpUtils {
 	 */
 	public byte[] getBytes(Context ctx, String uriAPI, int requestType) throws ErrorMsg {
 		byte[] bytes = null;
-		DefaultHttpClient httpClient = null;
+		DefaultHttpClient httpClient = buildClient(ctx);
 		try {
 
 			HttpEntity entity = getRequest(uriAPI, ctx, requestType, httpClient);
@@ -211,7 +211,7 @@ public class HttpUtils {
 		byte[] bytes = null;
 
 		HttpEntity entity = null;
-		DefaultHttpClient httpclient = null;
+		DefaultHttpClient httpclient = buildClient(ctx);
 		try {
 			entity = getRequest(uriAPI, values, ctx, httpclient);
 			bytes = EntityUtils.toByteArray(entity);
@@ -261,7 +261,8 @@ public class HttpUtils {
 		
 		HttpEntity entity = null;
 		if (uriAPI != null && !"".equals(uriAPI)) {
-			DefaultHttpClient client = buildClient(ctx);
+			// The caller's client when it passes one (it shuts it down), else one of our own.
+			DefaultHttpClient client = httpclient != null ? httpclient : buildClient(ctx);
 			try {
 				URL url = new URL(uriAPI);
 				int port = url.getPort();
@@ -271,7 +272,8 @@ public class HttpUtils {
 				HttpResponse rsp = null;
 				// 0: GET, 2: PUT, 其他: POST
 				if (requestType == 2) {
-					// PUT is not handled here
+					HttpPut req = new HttpPut(uri);
+					rsp = client.execute(req);
 				} else {
 					if (requestType == 0) {
 						HttpGet req = new HttpGet(uri);
@@ -409,7 +411,7 @@ public class HttpUtils {
 		HttpEntity entity = null;
 		if (uriAPI != null && !"".equals(uriAPI)) {
 			try {
-				DefaultHttpClient client = buildClient(ctx);
+				DefaultHttpClient client = httpclient != null ? httpclient : buildClient(ctx);
 				URL url = new URL(uriAPI);
 				String protocol = url.getProtocol();
 				String host = url.getAuthority();
@@ -550,7 +552,7 @@ public class HttpUtils {
 	 */
 	public Bitmap getBitmapFromUrl(String url, Context ctx) throws ErrorMsg {
 		Bitmap bitmap = null;
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = buildClient(ctx);
 		HttpEntity httpEntity = getRequest(url, ctx, 0, httpClient);
 		
 		InputStream in = null;
@@ -577,6 +579,8 @@ public class HttpUtils {
 				// A failure while closing the stream also surfaces as ErrorMsg, and it replaces
 				// any exception already thrown in the try block.
 				throw new ErrorMsg("network.entity.create.stream");
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return bitmap;
