@@ -266,7 +266,7 @@ public class HttpUtils {
 			try {
 				URL url = new URL(uriAPI);
 				int port = url.getPort();
-				if (port == -1) port = Integer.parseInt(PROT); 
+				if (port == -1) port = url.getDefaultPort();
 				URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port, url.getPath(), url.getQuery(), null);
 				
 				HttpResponse rsp = null;
