@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.lorroria.easycontrol.main.util.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -368,12 +369,12 @@ public class HttpUtils {
 			* 取得返回的输入流内容 
 			*/
 			InputStream is = con.getInputStream(); 
-			StringBuffer b = new StringBuffer(); 
-			// Each response byte becomes one char as read.
+			ByteArrayOutputStream b = new ByteArrayOutputStream(); 
+			// The response's bytes are read whole, then decoded as UTF-8.
 			for (int ch; (ch =is.read()) != -1;) { 
-				b.append((char) ch); 
+				b.write(ch); 
 			} 
-			result = b.toString();
+			result = b.toString("UTF-8");
 		} catch (MalformedURLException e) {
 			throw new ErrorMsg("network.url.format");
 		} catch (FileNotFoundException e) {
@@ -397,6 +398,9 @@ public class HttpUtils {
 			} catch (IOException e) { 
 				e.printStackTrace(); 
 			} 
+			if (con != null) {
+				con.disconnect();
+			}
 		} 
 		
 		return result; 
@@ -448,7 +452,7 @@ public class HttpUtils {
 			} catch (IOException e) {
 				throw new ErrorMsg("network.io.exception");
 			} catch (URISyntaxException e) {
-				e.printStackTrace();
+				throw new ErrorMsg("network.uri.syntax");
 			} 
 		}
 		return entity;
