@@ -93,6 +93,8 @@ public class RequestsTest {
     @Test
     public void loginWithAWrongPasswordReportsTheServersError() throws Exception {
         assertEquals("20002", StubServer.execute(context, new LoginRequest(context, "demo", "nope")));
+        // The password goes as typed: "&x" is part of it, not a parameter of its own.
+        assertEquals("20002", StubServer.execute(context, new LoginRequest(context, "demo", "demo123&x")));
     }
 
     @Test

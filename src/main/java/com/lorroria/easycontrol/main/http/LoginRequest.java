@@ -1,6 +1,7 @@
 package com.lorroria.easycontrol.main.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.json.JSONException;
 
@@ -10,8 +11,8 @@ public class LoginRequest extends BaseRequest {
     public String jsonUser = "";
 
     public LoginRequest(Context context, String userName, String userpwd) {
-        super(DataProcessor.lg_login_url + getGeneralInfo(context) + "&username=" + userName
-                + "&password=" + userpwd, 1);
+        super(DataProcessor.lg_login_url + getGeneralInfo(context) + "&username=" + Uri.encode(userName)
+                + "&password=" + Uri.encode(userpwd), 1);
         this.context = context;
     }
 
