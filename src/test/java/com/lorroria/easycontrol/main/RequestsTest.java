@@ -98,6 +98,17 @@ public class RequestsTest {
     }
 
     @Test
+    public void anAnswerThatIsNotJsonIsAnError() throws Exception {
+        BaseRequest request = new BaseRequest(DataProcessor.get_image + "bg_blue.png", BaseRequest.REQ_GET) {
+            @Override
+            protected void parseRemaingInfo(String json) {
+            }
+        };
+        assertEquals("json.exception", StubServer.execute(context, request));
+        assertFalse(new Json("<html></html>").hasKey("status"));
+    }
+
+    @Test
     public void aPutRequestUploadsTheFile() throws Exception {
         File file = File.createTempFile("shot", ".png");
         Files.write(file.toPath(), new byte[] {1, 2, 3, 4, 5});

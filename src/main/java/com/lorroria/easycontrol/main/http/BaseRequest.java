@@ -142,7 +142,8 @@ public abstract class BaseRequest implements DataProcessor {
 	public void read(String strjson) throws ErrorMsg {
 		ReturnMsg msginfo = parseGeneralInfo(strjson);
 		if(!"ok".equals(returnMsg.retMsg)){
-			throw new ErrorMsg(returnMsg.errorCode);
+			// An answer without a status (not JSON) has no code of its own.
+			throw new ErrorMsg(returnMsg.errorCode != null ? returnMsg.errorCode : "json.exception");
 		}
 		try {
 			parseRemaingInfo(strjson);

@@ -19,6 +19,8 @@ public class Json {
             root = new JSONObject(jsonString);
         } catch (Exception e) {
             e.printStackTrace();
+            // Text that is not a JSON object reads as an empty one.
+            root = new JSONObject();
         }
     }
 
