@@ -38,7 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The agent's jobs as the app starts it, against the collector stub. */
@@ -96,8 +100,20 @@ public class AgentJobsTest {
     public void aPlainGetLeavesTheSharedClientToTheAgent() throws Exception {
         try (LocalServer server = new LocalServer().answer("/page", 200, "hello")) {
             assertEquals("hello", NBSHttpUtils.getInstance(app).getString(app, server.url("/page"), "utf-8"));
+            assertEquals("hello", new String(NBSHttpUtils.getInstance(app).getInputStream(app, server.url("/page")).readAllBytes(), StandardCharsets.UTF_8));
         }
         startAndConnect();
+    }
+
+    @Test
+    public void aFormPutGoesToTheAddressWithItsFields() throws Exception {
+        try (LocalServer server = new LocalServer().answer("/form", 200, "stored")) {
+            NBSHttpUtils http = NBSHttpUtils.getInstance(app);
+            Map<String, String> form = Collections.singletonMap("name", "a b");
+            assertEquals("stored", http.getString(app, server.url("/form?to=1"), form, "utf-8"));
+            assertEquals("stored", new String(http.getInputStream(app, server.url("/form"), form).readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(Arrays.asList("PUT /form?to=1 name=a+b", "PUT /form name=a+b"), server.requests);
+        }
     }
 
     @Test

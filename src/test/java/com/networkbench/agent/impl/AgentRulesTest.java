@@ -21,6 +21,7 @@ import com.networkbench.agent.impl.data.NBSUploadParams.HttpErrorIgnore;
 import com.networkbench.agent.impl.data.NBSUploadParams.HttpUrlMatch;
 import com.networkbench.agent.impl.util.NBSHttpUtils;
 
+import org.apache.http.client.ClientProtocolException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +33,11 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
-/** The rules the agent applies to what it collects, and to the collector's answer on connect. */
+/** The rules the agent applies to what it collects, and to the collector's answer on connect and upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the agent starts with any application
 public class AgentRulesTest {
@@ -183,6 +187,28 @@ public class AgentRulesTest {
             assertConnectFails(network, "org.json.JSONException");
             assertFalse(network.isConnected());
             assertEquals(1, connected.size());
+        }
+    }
+
+    @Test
+    public void failedUploadsThrowOrGiveNothingAndFreeTheirConnection() throws Exception {
+        try (LocalServer collector = new LocalServer().answer("/mobileDiagnosticsData", 303, "")) {
+            NBSHttpUtils.UPLOAD_ADDRESS = collector.url("");
+            final NBSHttpUtils http = NBSHttpUtils.getInstance(app);
+            try {
+                http.getString(app, NBSHttpUtils.NetworkMessageType.mobileDiagnosticsData, "t1", "[]");
+                fail("a redirect without its address passed");
+            } catch (NBSTransportException e) {
+                assertTrue(e.getCause() instanceof ClientProtocolException);
+            }
+            // Each gets a 404; they are more than the client's two connections to one server.
+            Future<?> uploads = Executors.newSingleThreadExecutor().submit(() -> {
+                for (int i = 0; i < 3; i++) {
+                    assertNull(http.getString(app, NBSHttpUtils.NetworkMessageType.initMobileApp, null, "{}"));
+                }
+                return null;
+            });
+            uploads.get(30, TimeUnit.SECONDS);
         }
     }
 

@@ -92,9 +92,13 @@ public class NBSHttpAsyncTaskTest {
                 .answer("/refused", 200, "{\"status\":\"error\",\"msg\":{\"code\":\"10001\",\"desc\":\"no\"}}")) {
             CountRequest broken = new CountRequest(server.url("/broken"), BaseRequest.REQ_GET, null);
             assertEquals("progress -1 network", run(broken));
+            // More than the client's two connections to one server: each failure gives its own back.
+            assertEquals("progress -1 network", run(broken));
+            assertEquals("progress -1 network", run(broken));
             CountRequest refused = new CountRequest(server.url("/refused"), BaseRequest.REQ_POST, null);
             assertEquals("progress -1 10001", run(refused));
             assertEquals(-1, refused.count);
         }
     }
+
 }

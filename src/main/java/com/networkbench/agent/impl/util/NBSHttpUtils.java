@@ -307,6 +307,8 @@ public class NBSHttpUtils {
                 // Only counted here, with -1011 as the error code in the metric name.
                 NBSStatsEngine.get().inc("Supportability/MobileAgent/Collector/ResponseErrorCodes/-1011");
 
+                throw new NBSTransportException(e);
+
             } catch (IOException e) {
                 log.info(e.toString());
 
@@ -362,8 +364,8 @@ public class NBSHttpUtils {
                     log.warning("Failed to read JSON response during " + netType.name());
                 }
             } else {
-                // For 401, 403 and 450 the body is read and discarded, ignoring any failure. Every
-                // status of 400 or more returns null.
+                // For 401, 403 and 450 the body is read and discarded, for any other status it is
+                // dropped, ignoring any failure. Every status of 400 or more returns null.
                 switch (response.getStatusLine().getStatusCode()) {
                     case HttpStatus.SC_FORBIDDEN:
                     case HttpStatus.SC_UNAUTHORIZED:
@@ -377,6 +379,11 @@ public class NBSHttpUtils {
 
                         break;
                     default:
+                        try {
+                            response.getEntity().consumeContent();
+                        } catch (Throwable e) {
+
+                        }
                         break;
                 }
             }
@@ -477,7 +484,7 @@ public class NBSHttpUtils {
     public byte[] getBytes(Context c, String url, Map<String, String> post) throws ErrorMsg {
         DefaultHttpClient httpclient = null;
         try {
-            return EntityUtils.toByteArray(getRequest(url, post, c, httpclient));
+            return EntityUtils.toByteArray(getRequest(url, post, c, httpClient));
         } catch (IOException e) {
             throw new ErrorMsg("network.entity.to.bytearray");
         } finally {
@@ -499,7 +506,7 @@ public class NBSHttpUtils {
     public InputStream getInputStream(Context c, String url, Map<String, String> post) throws ErrorMsg {
         DefaultHttpClient httpclient = null;
         try {
-            return getRequest(url, post, c, httpclient).getContent();
+            return getRequest(url, post, c, httpClient).getContent();
         } catch (IllegalStateException e) {
             throw new ErrorMsg("network.entity.obtained");
         } catch (IOException e) {
@@ -523,7 +530,7 @@ public class NBSHttpUtils {
                 URL url = new URL(uriAPI);
                 int port = url.getPort();
                 if (port == -1) {
-                    port = 80;
+                    port = url.getDefaultPort();
                 }
                 URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port, url.getPath(), url.getQuery(), null);
                 HttpResponse rsp = null;
@@ -538,7 +545,11 @@ public class NBSHttpUtils {
                     }
                 }
                 // Only 200 yields an entity. 500 maps to network.serverError, and every other
-                // status maps to "network".
+                // status maps to "network"; their body is read and dropped so that the connection
+                // goes back to the shared client.
+                if (rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK && rsp.getEntity() != null) {
+                    rsp.getEntity().consumeContent();
+                }
                 if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     entity = rsp.getEntity();
                 } else if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
@@ -633,9 +644,9 @@ public class NBSHttpUtils {
 
 
     /**
-     * The map entries are sent as a UTF-8 form body of a PUT. The URI is rebuilt from host, path
-     * and query only, so a port or fragment in the URL is not carried over. A URISyntaxException
-     * is only printed and null is returned.
+     * The map entries are sent as a UTF-8 form body of a PUT. The URI is rebuilt from host, port,
+     * path and query only, so a fragment in the URL is not carried over. A URISyntaxException is
+     * only printed and null is returned.
      */
     private HttpEntity getRequest(String uriAPI, Map<String, String> requestValues, Context ctx, DefaultHttpClient httpclient) throws ErrorMsg {
         HttpEntity entity = null;
@@ -646,7 +657,7 @@ public class NBSHttpUtils {
                 String host = url.getHost();
                 String path = url.getPath();
                 String query = url.getQuery();
-                URI uri = new URI(protocol, host, path, query, null);
+                URI uri = new URI(protocol, null, host, url.getPort(), path, query, null);
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
                 Iterator<Map.Entry<String, String>> it = requestValues.entrySet().iterator();
                 while (it.hasNext()) {
@@ -656,6 +667,9 @@ public class NBSHttpUtils {
                 HttpPut req = new HttpPut(uri);
                 req.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
                 HttpResponse rsp = httpclient.execute(req);
+                if (rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK && rsp.getEntity() != null) {
+                    rsp.getEntity().consumeContent();
+                }
                 if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     entity = rsp.getEntity();
                 } else if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
