@@ -100,5 +100,4 @@ public class NBSHttpAsyncTaskTest {
             assertEquals(-1, refused.count);
         }
     }
-
 }

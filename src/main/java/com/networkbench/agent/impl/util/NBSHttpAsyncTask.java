@@ -40,12 +40,12 @@ public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
                     return request;
             }
 
-            if (request == null && !isCancelled())
+            if (request == null)
                 throw new ErrorMsg("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 
             String url = request.getUrl();
 
-            if (url != null || isCancelled())
+            if (url != null && !isCancelled())
             {
                 String result;
                 // Type 2 (REQ_PUT) uploads the file at filePath. Any other type is fetched with
