@@ -187,6 +187,11 @@ public class AgentRulesTest {
             assertConnectFails(network, "org.json.JSONException");
             assertFalse(network.isConnected());
             assertEquals(1, connected.size());
+
+            collector.answer("/initMobileApp", 200, answer("success", 100, 300));
+            NBSAgentNetworkImpl formless = new NBSAgentNetworkImpl(app, new NBSConfiguration()); // the form is optional
+            formless.sendConnect();
+            assertTrue(formless.isConnected());
         }
     }
 

@@ -137,7 +137,8 @@ public class NBSAgentNetworkImpl {
     }
 
     private void sendDataInternal(double harvestPeriodInSeconds, Collection<NBSTransactionData> transactionDataList, Collection<NBSErrorData> errorDataList, double sessionDuration, boolean isLastOne) throws InterruptedIOException, NBSTransportException {
-        // If connect gets no response, it returns without changing state, and data() still runs.
+        // If connect gets no response, it returns without changing state, and data() then sends
+        // nothing.
         if(!this.isConnected()) {
             this.connect();
         }
@@ -230,7 +231,9 @@ public class NBSAgentNetworkImpl {
             }
 
             JSONObject misc = new JSONObject();
-            misc.put("size", this.phoneConfig.getDeviceForm().ordinal());
+            if(this.phoneConfig.getDeviceForm() != null) {
+                misc.put("size", this.phoneConfig.getDeviceForm().ordinal());
+            }
             // The order is positional: screen size, manufacturer, model, OS, release, agent tag,
             // app version, then the misc object last.
             JSONArray devArray = new JSONArray(Arrays.asList(new String[]{"" + this.getScreenSize(), this.phoneConfig.getDeviceManufacturer(), this.phoneConfig.getDeviceModel(), "Android", this.phoneConfig.getAndroidRelease(), "agent-android", this.appVersion}));
@@ -258,8 +261,8 @@ public class NBSAgentNetworkImpl {
         } catch (JSONException e) {
             throw new NBSTransportException(e);
         } catch (ErrorMsg nbsErrorMsg) {
-            // Swallowed, so the response stays null and connect returns with the state unchanged.
-            nbsErrorMsg.printStackTrace();
+            // The redirect lookup failed: reported like any other failure to reach the collector.
+            throw new NBSTransportException(nbsErrorMsg);
         }
 
         if(getConfigResponse != null) {
@@ -384,7 +387,7 @@ public class NBSAgentNetworkImpl {
 
     private void data(Collection<NBSTransactionData> transactionDataList, Collection<NBSErrorData> errorDataList, double sessionDuration, boolean isFinal) throws InterruptedIOException, NBSTransportException {
         NBSUploadParams collectorParams = this.getCollectorParams();
-        if(collectorParams == null) {
+        if(collectorParams == NBSUploadParams.NULL) {
             log.error("Connection state is unexpectedly null! Aborting.");
         } else {
             // When there is no data and the upload is not final, the else branch posts an empty
@@ -503,7 +506,7 @@ public class NBSAgentNetworkImpl {
                 JSONObject uploadData = new JSONObject();
 
                 try {
-                    uploadData.put("interval", this.uploadParams.getHarvestInterval());
+                    uploadData.put("interval", collectorParams.getHarvestInterval());
                     uploadData.put("dev", deviceData);
                     uploadData.put("actions", transactionDataInfoArray);
                     uploadData.put("metrics", rootMetrics);
@@ -513,7 +516,7 @@ public class NBSAgentNetworkImpl {
                 }
 
                 NBSHttpUtils httpUtils = NBSHttpUtils.getInstance(this.context);
-                String result = httpUtils.getString(this.context, NBSHttpUtils.NetworkMessageType.uploadMobileData, this.uploadParams.getDataToken(), uploadData.toString());
+                String result = httpUtils.getString(this.context, NBSHttpUtils.NetworkMessageType.uploadMobileData, collectorParams.getDataToken(), uploadData.toString());
                 // The response is only logged. An upload failure does not raise here.
                 if(result != null) {
                     log.info(result);
@@ -523,7 +526,7 @@ public class NBSAgentNetworkImpl {
             } else {
                 JSONObject nullObject = new JSONObject();
                 NBSHttpUtils httpUtils = NBSHttpUtils.getInstance(this.context);
-                String response = httpUtils.getString(this.context, NBSHttpUtils.NetworkMessageType.uploadMobileData, this.uploadParams.getDataToken(), nullObject.toString());
+                String response = httpUtils.getString(this.context, NBSHttpUtils.NetworkMessageType.uploadMobileData, collectorParams.getDataToken(), nullObject.toString());
                 if(response != null) {
                     log.info(response);
                 } else {
