@@ -238,7 +238,7 @@ public class NBSUploadHeartbeat implements Runnable {
 			harvestIntervalUnit = framedHarvestIntervalUnit;
 			// A zero framedHarvestInterval throws ArithmeticException here, after the fields above
 			// have already been overwritten.
-			idleIntervalTimes = (int) (harvestIntervalOnIdle/harvestInterval);
+			idleIntervalTimes = Math.max((int) (harvestIntervalOnIdle/harvestInterval) - 1, 0);
 			log.info("Setting heartbeat interval to " + harvestInterval
 					+ ", harvestIntervalOnIdle:"+harvestIntervalOnIdle+
 					framedHarvestIntervalUnit.name().toLowerCase());

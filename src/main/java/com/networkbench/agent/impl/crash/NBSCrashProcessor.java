@@ -117,6 +117,7 @@ public class NBSCrashProcessor {
      * @return the source code line that causes the crash.
      */
     public String getSourceLine(String packagePrefix) {
+        parseCodeLine(null);
         if (packagePrefix != null) {
             parseCodeLine(packagePrefix);
         }

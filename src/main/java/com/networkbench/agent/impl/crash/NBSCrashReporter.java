@@ -235,7 +235,12 @@ public class NBSCrashReporter implements NBSCrashListener {
             try {
                 crashInstance = new CrashInstance();
                 // An unreadable or malformed file yields null, and the caller skips it.
-                crashInstance.load(new FileInputStream(fileName));
+                FileInputStream in = new FileInputStream(fileName);
+                try {
+                    crashInstance.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 crashInstance = null;
             }
@@ -250,7 +255,12 @@ public class NBSCrashReporter implements NBSCrashListener {
             try {
                 // Two records with the same timestamp map to the same file, so the later one
                 // replaces the earlier one.
-                store(new FileOutputStream(cacheFolder.getAbsolutePath() + File.separator + FILE_NAME_PATTERN + getProperty(TIMESTAMP)), null);
+                FileOutputStream out = new FileOutputStream(cacheFolder.getAbsolutePath() + File.separator + FILE_NAME_PATTERN + getProperty(TIMESTAMP));
+                try {
+                    store(out, null);
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 Log.d(LOGTAG, "Failed to save crash file", e);
                 r = false;

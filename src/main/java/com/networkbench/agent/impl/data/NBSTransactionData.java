@@ -89,7 +89,7 @@ public class NBSTransactionData {
         result.add(carrier);
         result.add(time);
         result.add(statusCode);
-        result.add(errorCode);
+        result.add(getErrorCode());
         result.add(bytesSent);
         result.add(bytesReceived);
         result.add(appData);
@@ -110,7 +110,7 @@ public class NBSTransactionData {
         result.add(0); // dns time
         result.add(0); //wait time
         result.add(statusCode);
-        result.add(errorCode);
+        result.add(getErrorCode());
         result.add(bytesSent);
         result.add(bytesReceived);
         result.add(appData);
@@ -123,7 +123,7 @@ public class NBSTransactionData {
 
     @Override
     public NBSTransactionData clone() {
-        return new NBSTransactionData(url, carrier, time, statusCode, errorCode, bytesSent, bytesReceived, appData);
+        return new NBSTransactionData(url, carrier, time, statusCode, getErrorCode(), bytesSent, bytesReceived, appData);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class NBSTransactionData {
                 .append(" carrier:" + carrier)
                 .append(" time:" + time)
                 .append(" statusCode:" + statusCode)
-                .append(" errorCode:" + errorCode)
+                .append(" errorCode:" + getErrorCode())
                 .append(" byteSent:" + bytesSent)
                 .append(" bytesRecieved:" + bytesReceived)
                 .append(" appData:" + appData);

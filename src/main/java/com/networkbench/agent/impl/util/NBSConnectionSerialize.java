@@ -71,8 +71,10 @@ public final class NBSConnectionSerialize {
     public static void clearSharedPreferences(SharedPreferences pref) {
         final SharedPreferences.Editor editor = pref.edit();
         editor.remove("token")
+                .remove("deviceId")
                 .remove("agentVersion")
                 .remove("interval")
+                .remove("intervalOnIdles")
                 .remove("transactionAge")
                 .remove("maxTransactionCount")
                 .remove("stackTraceLimit")

@@ -99,7 +99,7 @@ public class NBSHttpUtils {
         return true;
     }
 
-    public static NBSHttpUtils getInstance(Context context) {
+    public static synchronized NBSHttpUtils getInstance(Context context) {
         // The client is built once per process and shared by every caller. The proxy is chosen
         // from the network state at this first call, and later network changes do not rebuild it.
         if (httpClient == null) {
@@ -619,6 +619,7 @@ public class NBSHttpUtils {
             while ((ch = is.read()) != -1) {
                 b.append((char) ch);
             }
+            is.close();
             return b.toString();
         } catch (MalformedURLException e) {
             throw new ErrorMsg("network.url.format");
