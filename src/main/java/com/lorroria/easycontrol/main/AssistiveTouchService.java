@@ -220,6 +220,8 @@ public class AssistiveTouchService extends Service {
             long time = System.currentTimeMillis();
             am.set(AlarmManager.RTC_WAKEUP, time + 1000, pi);
         }
+        unregisterReceiver(receiver);
+        detectAppInfoThread.interrupt();
         super.onDestroy();
     }
 
@@ -317,6 +319,8 @@ public class AssistiveTouchService extends Service {
                 }
             };
             worker.schedule(task, 5, TimeUnit.SECONDS);
+            // The scheduled task still runs; the worker's thread ends after it.
+            worker.shutdown();
         }
     };
 
