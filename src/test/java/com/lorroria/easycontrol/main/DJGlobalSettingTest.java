@@ -2,8 +2,10 @@ package com.lorroria.easycontrol.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.text.SpannableString;
 
 import com.lorroria.easycontrol.main.event.KeyNodeInfo;
 import com.lorroria.easycontrol.main.util.DJGlobalSetting;
@@ -46,7 +48,7 @@ public class DJGlobalSettingTest {
     public void favoriteSlotsTakeRecentAppsAroundTheBackKeyAndSkipTheAppInFront() {
         StringBuilder recent = new StringBuilder("gone");
         for (int i = 0; i < 7; i++) {
-            FloatingWindows.installApp("com.app" + i, "App" + i);
+            FloatingWindows.installApp("com.app" + i, i == 2 ? new SpannableString("App2") : "App" + i); // a styled label
             recent.append(",com.app").append(i);
         }
         pref.save("recentUsedApp", recent.toString()); // an uninstalled app, then 7 installed
@@ -59,5 +61,8 @@ public class DJGlobalSettingTest {
         assertEquals("com.app5", favorites.get(6).getData());
         assertEquals(String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_7), favorites.get(7).getData());
         assertNull(favorites.get(7).getTitle());
+        assertEquals("App2", favorites.get(2).getTitle());
+        assertEquals(R.drawable.favorite_item, shadowOf(KeyNodeInfo.getKeyItemInfo(app, KeyNodeInfo.TYPE_KEY,
+                String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_14)).getIcon()).getCreatedFromResId());
     }
 }

@@ -64,7 +64,7 @@ final class FloatingWindows {
     }
 
     /** Installs an app with a launcher activity and this label. */
-    static void installApp(String pkg, String label) {
+    static void installApp(String pkg, CharSequence label) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

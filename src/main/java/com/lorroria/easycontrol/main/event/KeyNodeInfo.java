@@ -237,7 +237,7 @@ public class KeyNodeInfo {
 				if (ri == null) {
 					return null;
 				} else {
-					title = (String) ri.loadLabel(pm);
+					title = ri.loadLabel(pm).toString();
 
 					Drawable iconDrawable = ri.loadIcon(pm);
 
@@ -379,8 +379,7 @@ public class KeyNodeInfo {
 
 				break;
 			case KeyNodeInfo.KEY_NAVIGATION_BACK:
-			// Slot 5 (code 24) gets the back-navigation icon instead of a favourite lookup. Code
-			// 33 appears in no case, so it falls through with an empty title and no icon.
+			// Slot 5 (code 24) gets the back-navigation icon instead of a favourite lookup.
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_5:
 				title = "";
 				imgId = R.drawable.navigation_back;
@@ -473,6 +472,7 @@ public class KeyNodeInfo {
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_11:
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_12:
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_13:
+			case KeyNodeInfo.KEY_FAVORITE_ITEM_14:
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_15:
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_16:
 			case KeyNodeInfo.KEY_FAVORITE_ITEM_17:
@@ -488,8 +488,8 @@ public class KeyNodeInfo {
 						Drawable icon = pkgManager.getApplicationIcon(pkgName);
 						ApplicationInfo app = pkgManager.getApplicationInfo(
 								pkgName, 0);
-						String label = (String) pkgManager
-								.getApplicationLabel(app);
+						String label = pkgManager
+								.getApplicationLabel(app).toString();
 
 						// Setting info here skips the generic construction after the switch.
 						info = new KeyNodeInfo(context, label, titleColor,

@@ -402,7 +402,7 @@ public class DJGlobalSetting implements DJGlobalConstant {
 
             final PackageManager pm = mContext.getPackageManager();
             final ResolveInfo info = pm.resolveActivity(intent, 0);
-            final String title = (String) info.loadLabel(pm);
+            final String title = info.loadLabel(pm).toString();
             final Drawable icon = info.loadIcon(pm);
             final KeyNodeInfo recentAppItem = new KeyNodeInfo(mContext, title, "", icon,
                     1, info.resolvePackageName, true);
@@ -436,7 +436,7 @@ public class DJGlobalSetting implements DJGlobalConstant {
                     continue;
                 }
 
-                final String title = (String) (ai != null ? pm.getApplicationLabel(ai) : "无名称");
+                final String title = (ai != null ? pm.getApplicationLabel(ai) : "无名称").toString();
                 final Drawable icon = ai.loadIcon(pm);
                 final KeyNodeInfo recentAppItem = new KeyNodeInfo(mContext, title, "", icon,
                         1, packageName, false);
