@@ -32,6 +32,9 @@ public class CustomDialog {
         {
             ((TextView)lDialog.findViewById(R.id.dialog_title))
                     .setText(context.getResources().getString(titleStringId));
+            TextView content = (TextView)lDialog.findViewById(R.id.content);
+            content.setText(msg);
+            content.setVisibility(View.VISIBLE);
         }
         else
         {

@@ -30,6 +30,8 @@ public class CustomDialogTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.key_lockscreen),
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(app.getString(R.string.device_admin_hint),
+                ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         Button ok = (Button) dialog.findViewById(R.id.ok);
         assertEquals(app.getString(R.string.activity_how_to_uninstall_ok), ok.getText().toString());
 
