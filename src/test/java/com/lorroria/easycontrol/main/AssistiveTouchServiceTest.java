@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.lorroria.easycontrol.main.http.DataProcessor;
@@ -190,6 +191,15 @@ public class AssistiveTouchServiceTest {
         assertEquals("android.intent.action.SET_ALARM", alarm.getAction());
         assertEquals(10, alarm.getIntExtra("android.intent.extra.alarm.HOUR", 0));
         assertTrue(window(service) instanceof ImageView);
+
+        PreferenceUtil pref = PreferenceUtil.getInstance(app); // the lock key as a tool, in slot 1
+        pref.save("mainpanel_item_type1", 2);
+        pref.save("mainpanel_item_key1", "6");
+        service.mRootView.reload();
+        ((GridView) openMainPanel(service).findViewById(R.id.key_grid_view)).getChildAt(0).performClick();
+        idle();
+        assertEquals(DeviceAdminAddActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -184,9 +184,11 @@ public class MainPanelView extends LinearLayout {
                         default:
                             break;
                     }
+                    holder.layout.setOnClickListener(new OnKeyItemClickListener(pos, info));
                 }
-                // Type 2 items other than key 3, and all other types, fall through to here and get
-                // no click listener set in this pass.
+                // Type 2 items other than key 3, and all other types, fall through to here. Types
+                // other than 2 and 3 get no click listener set in this pass.
+                holder.title.setText(info.getTitle());
                 holder.title.setSelected(info.isSelected());
                 holder.icon.setImageDrawable(info.getIcon());
             }
@@ -204,12 +206,18 @@ public class MainPanelView extends LinearLayout {
         if (mFirstItemAdapter != null) {
             mFirstItemAdapter.notifyDataSetChanged();
         }
+        if (mSecondItemAdapter != null) {
+            mSecondItemAdapter.notifyDataSetChanged();
+        }
     }
 
     public void setEnableItemText(boolean enable) {
         isEnableItemText = enable;
         if (mFirstItemAdapter != null) {
             mFirstItemAdapter.notifyDataSetChanged();
+        }
+        if (mSecondItemAdapter != null) {
+            mSecondItemAdapter.notifyDataSetChanged();
         }
     }
 
