@@ -19,12 +19,16 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lorroria.easycontrol.main.event.CustomContactInfo;
+import com.lorroria.easycontrol.main.ui.ContactsPanelView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPanelViewTest {
@@ -57,8 +61,14 @@ public class ContactsPanelViewTest {
         assertNotNull(find(second, "c8"));
         assertEquals(6, ((BitmapDrawable) iconOf(first, "c0").getDrawable()).getBitmap().getWidth());
         assertEquals(R.drawable.noname, shadowOf(iconOf(first, "c1").getDrawable()).getCreatedFromResId());
+        ContactsPanelView panel = (ContactsPanelView) window(service);
+        panel.showDevicePanel(); // its pages, as they show
+        panel.setSecondPanelList(new ArrayList<CustomContactInfo>()); // a new second page shows at once
+        FloatingWindows.idle();
+        assertNull(find(pager, "c8"));
+        assertNotNull(find(pager, "c7"));
 
-        clickKey(first, "c2");
+        clickKey(pager, "c2");
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://com.android.contacts/contacts/102", open.getDataString());

@@ -105,7 +105,8 @@ public class ContactsPanelView extends LinearLayout implements SharedPreferences
 		});
 
 		ViewPager awesomePager = (ViewPager) findViewById(R.id.awesomepager);
-		// The adapter is created at construction, so setSecondPanelList can always notify it.
+		mDevicePanel = awesomePager;
+		// The adapter is created at construction, so the list setters can always notify it.
 		mRecentContactedPagerAdapter  = new RecentContactedPagerAdapter();
 		awesomePager.setAdapter(mRecentContactedPagerAdapter);
 	}
@@ -115,12 +116,13 @@ public class ContactsPanelView extends LinearLayout implements SharedPreferences
 	RecentContactedPagerAdapter mRecentContactedPagerAdapter;
 
 	/**
-	 * Grid adapters are read only when instantiateItem inflates a new page view. Set the list
-	 * before page 0 is first created.
+	 * Grid adapters are read each time instantiateItem builds a page, so a list set later shows
+	 * once the pager is told of it.
 	 */
 	public void setFirstPanelList(List<CustomContactInfo> list) {
 		mFirstItemAdapter = new ContactsGridViewAdapter(mService,
 				list);
+		mRecentContactedPagerAdapter.notifyDataSetChanged();
 	}
 
 	public void setSecondPanelList(List<CustomContactInfo> list) {
@@ -308,15 +310,16 @@ public class ContactsPanelView extends LinearLayout implements SharedPreferences
 				// pager below.
 				view = inflate(mService.getApplicationContext(),
 						R.layout.page_item, null);
+			}
 
-				GridView gridView = (GridView) view
-						.findViewById(R.id.key_grid_view);
+			// A reused view takes this page's adapter too.
+			GridView gridView = (GridView) view
+					.findViewById(R.id.key_grid_view);
 
-				if (position == 0) {
-					gridView.setAdapter(mFirstItemAdapter);
-				} else if (position == 1) {
-					gridView.setAdapter(mSecondItemAdapter);
-				}
+			if (position == 0) {
+				gridView.setAdapter(mFirstItemAdapter);
+			} else if (position == 1) {
+				gridView.setAdapter(mSecondItemAdapter);
 			}
 			((ViewPager) collection).addView(view);
 			return view;
@@ -336,6 +339,12 @@ public class ContactsPanelView extends LinearLayout implements SharedPreferences
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the views themselves, so identity comparison matches them.
 			return view == (View) object;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// notifyDataSetChanged builds every page anew, with the adapters set last.
+			return POSITION_NONE;
 		}
 
 		@Override
