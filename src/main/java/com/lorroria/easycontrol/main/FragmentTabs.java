@@ -78,6 +78,7 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
     private ProgressDialog progressDialog;
     private PreferenceUtil mPreferenceUtil;
     private boolean mServiceConnected = false;
+    private CallLogObserver callLogObserver;
 
     public ImageFetcher getImageFetcher() {
         return mImageFetcher;
@@ -151,6 +152,9 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
                 SkinStoreFragment.class, null);
         mTabManager.addTab(tabHost.newTabSpec(TABS[1]).setIndicator(""),
                 MySkinFragment.class, null);
+        if (savedInstanceState != null) {
+            tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+        }
 
         mLeftView = new LeftView(this);
         application.setLeftView(mLeftView);
@@ -169,7 +173,7 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
         // One observer watches both the call log and contacts, and a change to either refreshes
         // recent contacts. Callbacks go through the handler created in onCreate on the main
         // thread.
-        CallLogObserver callLogObserver = new CallLogObserver(handler);
+        callLogObserver = new CallLogObserver(handler);
         getContentResolver().registerContentObserver(
                 CallLog.Calls.CONTENT_URI, true, callLogObserver);
         getContentResolver().registerContentObserver(
@@ -397,12 +401,14 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
                 }
                 if (newTab != null) {
                     // The first visit creates the fragment and adds it under the tab's tag. Later
-                    // visits only show it and ask it to reload its list.
+                    // visits show it and ask it to reload its list.
                     if (newTab.fragment == null) {
                         newTab.fragment = Fragment.instantiate(mActivity,
                                 newTab.clss.getName(), newTab.args);
                         ft.add(mContainerId, newTab.fragment, newTab.tag);
                     } else {
+                        // A fragment detached in addTab is attached again here.
+                        ft.attach(newTab.fragment);
                         ft.show(newTab.fragment);
                         String tag = mTabHost.getCurrentTabTag();
                         // The cast relies on TABS[0] being added with SkinStoreFragment and
@@ -476,6 +482,7 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
         // Pairs with addImageCache in initImageRleated.
         mImageFetcher.closeCache();
         PointsManager.getInstance(this).unRegisterNotify(this);
+        getContentResolver().unregisterContentObserver(callLogObserver);
         OffersManager.getInstance(this).onAppExit();
     }
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.support.v4.app.Fragment;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -77,6 +78,10 @@ public class FragmentTabsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(FragmentTabs.TABS[0])
                 instanceof SkinStoreFragment);
         assertSame(activity.getImageFetcher(), ((AssistiveTouchApplication) activity.getApplication()).gImageFectcher);
+
+        controller.recreate(); // as on rotation
+        Fragment store = controller.get().getSupportFragmentManager().findFragmentByTag(FragmentTabs.TABS[0]);
+        assertTrue(store.isAdded() && store.getView().isShown());
     }
 
     @Test
@@ -188,5 +193,9 @@ public class FragmentTabsTest {
         activity.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(contactsPanelShows(service, "Anna"));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
     }
 }

@@ -169,6 +169,10 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	mInflater = inflater;
     	log.info("image grid oncreateview");
+        // A fragment restored with the activity ran onCreate before the activity made these.
+        mImageFetcher = mActivity.getImageFetcher();
+        mImageThumbSize = mActivity.getImageThumbSize();
+        mImageThumbSpacing= mActivity.getImageThumbSpacing();
         final View v = inflater.inflate(R.layout.image_grid_fragment, container, false);
         mGridView = (GridView) v.findViewById(R.id.gridView);
         mGridView.setAdapter(mAdapter);
