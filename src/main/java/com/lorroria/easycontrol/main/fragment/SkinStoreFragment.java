@@ -259,6 +259,7 @@ public class SkinStoreFragment extends Fragment implements AdapterView.OnItemCli
 			public void onGetResult(BaseRequest basequest) {
 				GetImageRequest request = (GetImageRequest) basequest;
 				mAllThemes = request.allThemes.toArray();
+				mAdapter.notifyDataSetChanged();
 			}
 
 			@Override
