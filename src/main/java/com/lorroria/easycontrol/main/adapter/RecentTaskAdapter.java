@@ -26,7 +26,7 @@ public class RecentTaskAdapter extends BaseAdatperImpl {
 	@Override
 	public long getItemId(int position) {
 		// layout resource id of the list item
-		return 2130903049L;
+		return R.layout.clock;
 	}
 	
 	@Override
