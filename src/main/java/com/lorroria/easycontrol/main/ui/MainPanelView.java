@@ -159,7 +159,7 @@ public class MainPanelView extends LinearLayout {
                 int type = info.getType();
                 // For type 3, an empty or null title hides the text even when item text is
                 // enabled.
-                if (type == 3) {
+                if (type == KeyNodeInfo.TYPE_KEY) {
                     holder.layout.setOnClickListener(new OnKeyItemClickListener(pos, info));
                     holder.icon.setBackgroundResource(R.drawable.selector_sysbar_bg);
                     if(CommonUtil.isStringNull(info.getTitle())){
@@ -167,12 +167,12 @@ public class MainPanelView extends LinearLayout {
                     }else{
                         holder.title.setText(info.getTitle());
                     }
-                } else if (type == 2) {
+                } else if (type == KeyNodeInfo.TYPE_TOOL) {
                     String data = info.getData();
                     // Type 2 data must parse as an int, or parseInt throws NumberFormatException.
                     int key = Integer.parseInt(data);
                     switch (key) {
-                        case 3:
+                        case KeyNodeInfo.KEY_ANALOGCLOCK:
                             // The clock key uses its own layout and is not recycled as a grid item
                             holder.title.setText(null);
                             // The old holder's title is cleared before this view is swapped out.
@@ -240,12 +240,12 @@ public class MainPanelView extends LinearLayout {
                 int key = dataInt;
 
                 switch (key) {
-                    case 6:
+                    case KeyNodeInfo.KEY_LOCKSCREEN:
                         // Keys 6, 3 and 10 break and still notify the outer listener. Keys 8 and 9
                         // return early and do not.
                         lockScreen();
                         break;
-                    case 3:
+                    case KeyNodeInfo.KEY_ANALOGCLOCK:
                         Intent mainIntent = new Intent("android.intent.action.SET_ALARM");
                         mainIntent.putExtra("android.intent.extra.alarm.MESSAGE", "新闹钟");
                         // This presets the alarm screen to 10:30.
@@ -254,17 +254,17 @@ public class MainPanelView extends LinearLayout {
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mService.startActivity(mainIntent);
                         break;
-                    case 8:
+                    case KeyNodeInfo.KEY_RETURN:
                         Toast.makeText(mService, "“返回”操作需要Root权限", Toast.LENGTH_SHORT).show();
                         // This returns before the outer listener, so the panel gets no click
                         // callback for this key.
                         mService.handler.sendEmptyMessage(1);
                         return;
-                    case 10:
+                    case KeyNodeInfo.KEY_SCREENCAPTURE:
                         Toast.makeText(mService, "“截屏”操作需要Root权限", Toast.LENGTH_SHORT).show();
                         mService.handler.sendEmptyMessage(2);
                         break;
-                    case 9:
+                    case KeyNodeInfo.KEY_MEMORY_CLEAR:
                         ActivityManager activitymanager = (ActivityManager) mService.getSystemService(Context.ACTIVITY_SERVICE);
                         PackageManager localPackageManager = mService.getPackageManager();//获取包管理器
                         String mCurPkgName = mService.getPackageName();
@@ -306,16 +306,16 @@ public class MainPanelView extends LinearLayout {
 
     public void onKeyEvent(int keyCode) {
         switch (keyCode) {
-            case 2://收藏
+            case KeyNodeInfo.KEY_FAVORITE://收藏
                 RootView.getInstance(mService).showFavoritePanelView();
                 break;
-            case 4://联系人
+            case KeyNodeInfo.KEY_CONTACTS://联系人
                 RootView.getInstance(mService).showContactsPanelView();
                 break;
-            case 5://设备
+            case KeyNodeInfo.KEY_DEVICE://设备
                 RootView.getInstance(mService).showDevicePanelView();
                 break;
-            case 1://主界面
+            case KeyNodeInfo.KEY_HOME://主界面
                 Intent backHome = new Intent(Intent.ACTION_MAIN);
                 backHome.addCategory(Intent.CATEGORY_HOME);
                 backHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
