@@ -240,7 +240,7 @@ public class AssistiveTouchService extends Service {
 
             @Override
             public void run() {
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_SET_TOUCHDOTVIEWBG);
             }
 
         };
@@ -315,7 +315,7 @@ public class AssistiveTouchService extends Service {
             ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             Runnable task = new Runnable() {
                 public void run() {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_SET_TOUCHDOTVIEWBG);
                 }
             };
             worker.schedule(task, 5, TimeUnit.SECONDS);
@@ -331,17 +331,17 @@ public class AssistiveTouchService extends Service {
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case DJGlobalSetting.MESSAGE_SET_TOUCHDOTVIEWBG:
                     mRootView.setTouchDotViewBg(false);
                     break;
 
-                case 1:
+                case DJGlobalSetting.MESSAGE_KEY_BACK:
                     // Key code 4 is KEYCODE_BACK. This injects a Back press through a shell
                     // command.
                     AndroidUtils.executeCommand(AssistiveTouchService.this, "input keyevent 4");
                     break;
 
-                case 2:
+                case DJGlobalSetting.MESSAGE_KEY_SCREENCAPTURE:
 
                     new AsyncTask<Void, Integer, String>() {
 

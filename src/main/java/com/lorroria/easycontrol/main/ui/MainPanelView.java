@@ -31,6 +31,7 @@ import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.lorroria.easycontrol.main.util.AndroidUtils;
 import com.lorroria.easycontrol.main.util.CommonUtil;
+import com.lorroria.easycontrol.main.util.DJGlobalSetting;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -258,11 +259,11 @@ public class MainPanelView extends LinearLayout {
                         Toast.makeText(mService, "“返回”操作需要Root权限", Toast.LENGTH_SHORT).show();
                         // This returns before the outer listener, so the panel gets no click
                         // callback for this key.
-                        mService.handler.sendEmptyMessage(1);
+                        mService.handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_KEY_BACK);
                         return;
                     case KeyNodeInfo.KEY_SCREENCAPTURE:
                         Toast.makeText(mService, "“截屏”操作需要Root权限", Toast.LENGTH_SHORT).show();
-                        mService.handler.sendEmptyMessage(2);
+                        mService.handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_KEY_SCREENCAPTURE);
                         break;
                     case KeyNodeInfo.KEY_MEMORY_CLEAR:
                         ActivityManager activitymanager = (ActivityManager) mService.getSystemService(Context.ACTIVITY_SERVICE);
