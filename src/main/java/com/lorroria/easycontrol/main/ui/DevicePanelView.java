@@ -243,7 +243,7 @@ public class DevicePanelView extends LinearLayout{
 				String data = node.getData();
 				int dataValue = Integer.parseInt(data);
 				switch(dataValue){
-					case 11: { // wifi
+					case KeyNodeInfo.KEY_WIFI: { // wifi
 						int res = 0;
 						boolean isWifiEnabled = CommonUtil.isWifiConnected(mService);
 						if (isWifiEnabled) {
@@ -257,7 +257,7 @@ public class DevicePanelView extends LinearLayout{
 						node.setIcon(drawable);
 						break;
 					}
-					case 12:{ // 移动数据
+					case KeyNodeInfo.KEY_DATANETWORK:{ // 移动数据
 						int res = -1;
 						boolean isMobileDataEnabled = CommonUtil.isMobileDataEnabled(mService);
 						if(isMobileDataEnabled){
@@ -279,7 +279,7 @@ public class DevicePanelView extends LinearLayout{
 						node.setIcon(drawable);
 						break;
 					}
-					case 18:{ // 蓝牙
+					case KeyNodeInfo.KEY_BLUETOOTH:{ // 蓝牙
 						boolean isBluetoothEnabled = CommonUtil.isBlueToothEnable();
 						int res = 0;
 						if(isBluetoothEnabled){
@@ -293,7 +293,7 @@ public class DevicePanelView extends LinearLayout{
 						node.setIcon(drawable);
 						break;
 					}
-					case 16:{ // gps
+					case KeyNodeInfo.KEY_GPS:{ // gps
 						boolean isGpsEnabled = CommonUtil.isGpsEnabled(mService);
 						int res = 0;
 						if(isGpsEnabled){
@@ -312,7 +312,7 @@ public class DevicePanelView extends LinearLayout{
 						node.setIcon(drawable);
 						break;
 					}
-					case 17:{ // 自动旋转
+					case KeyNodeInfo.KEY_AUTOROTATE:{ // 自动旋转
 						boolean isAutoOrientation = CommonUtil.isAutoOrientationEnable(mService);
 						int res = 0;
 						if(isAutoOrientation){
@@ -326,7 +326,7 @@ public class DevicePanelView extends LinearLayout{
 						node.setIcon(drawable);
 						break;
 					}
-					case 19:{ // 手电筒
+					case KeyNodeInfo.KEY_FLASHLIGHT:{ // 手电筒
 						boolean isFlashlightEnabled = CommonUtil.isFlashlightEnable(mService);
 						int res = 0;
 						if(isFlashlightEnabled){
@@ -340,7 +340,7 @@ public class DevicePanelView extends LinearLayout{
 						node.setIcon(drawable);
 						break;
 					}
-					case 14: { // 情景模式
+					case KeyNodeInfo.KEY_VOLUME: { // 情景模式
 						int res = -1;
 						String title = "";
 						switch (CommonUtil.getRingerMode(mService)) {
@@ -463,7 +463,7 @@ public class DevicePanelView extends LinearLayout{
 		// -1.
 		int keyValue = Integer.parseInt(data);
 		switch(keyValue){
-			case 11 : { // wifi
+			case KeyNodeInfo.KEY_WIFI : { // wifi
 				boolean isSelected = node.isSelected();
 				// The node is flipped before the system call, so the icon and selection show the
 				// requested state rather than one read back from the system.
@@ -484,7 +484,7 @@ public class DevicePanelView extends LinearLayout{
 				CommonUtil.setWifiEnable(mService, isSelected);
 				break;
 			}
-			case 12 : { // 移动数据
+			case KeyNodeInfo.KEY_DATANETWORK : { // 移动数据
 				boolean isSelected = node.isSelected();
 				isSelected = isSelected ? false : true;
 				node.setSelected(isSelected);
@@ -501,7 +501,7 @@ public class DevicePanelView extends LinearLayout{
 				CommonUtil.setMobileNetworkEnable(mService, isSelected);
 				break;
 			}
-			case 18 : { // 蓝牙
+			case KeyNodeInfo.KEY_BLUETOOTH : { // 蓝牙
 				boolean isSelected = node.isSelected();
 				isSelected = isSelected ? false : true;
 				node.setSelected(isSelected);
@@ -518,7 +518,7 @@ public class DevicePanelView extends LinearLayout{
 				CommonUtil.setBlueToothEnable(mService, isSelected);
 				break;
 			}
-			case 14 : { // 情景模式
+			case KeyNodeInfo.KEY_VOLUME : { // 情景模式
 				int ringerMode = CommonUtil.getRingerMode(mService);
 				// Each press moves one step through the cycle normal, vibrate, silent, normal.
 				// Each case refreshes the grid itself and returns early.
@@ -553,7 +553,7 @@ public class DevicePanelView extends LinearLayout{
 					}
 				}
 			}
-			case 16 : { // gps
+			case KeyNodeInfo.KEY_GPS : { // gps
 				boolean isSelected = node.isSelected();
 				isSelected = isSelected ? false : true;
 				node.setSelected(isSelected);
@@ -572,7 +572,7 @@ public class DevicePanelView extends LinearLayout{
 				}
 				break;
 			}
-			case 17 : { // 自动旋转
+			case KeyNodeInfo.KEY_AUTOROTATE : { // 自动旋转
 				boolean isSelected = node.isSelected();
 				isSelected = isSelected ? false : true;
 				node.setSelected(isSelected);
@@ -589,7 +589,7 @@ public class DevicePanelView extends LinearLayout{
 				CommonUtil.setAutoOrientationEnabled(mService, isSelected);
 				break;
 			}
-			case 19 : { // 手电筒
+			case KeyNodeInfo.KEY_FLASHLIGHT : { // 手电筒
 				boolean isSelected = node.isSelected();
 				isSelected = isSelected ? false : true;
 				node.setSelected(isSelected);
@@ -607,7 +607,7 @@ public class DevicePanelView extends LinearLayout{
 				break;
 			}
 			// Only swaps the page to the brightness controls; no system setting changes here.
-			case 13:{ // 屏幕亮度
+			case KeyNodeInfo.KEY_LIGHT:{ // 屏幕亮度
 				mDevicePanel.setVisibility(View.GONE);
 				mScreenLightness.setVisibility(View.VISIBLE);
 				mShowScreenLight = true;
