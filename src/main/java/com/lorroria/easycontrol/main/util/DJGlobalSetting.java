@@ -108,91 +108,91 @@ public class DJGlobalSetting implements DJGlobalConstant {
     }
 
     private void initMainPanel() {
-        mPrefUtil.save("mainpanel_item_type2", 3);
-        mPrefUtil.save("mainpanel_item_type4", 3);
-        mPrefUtil.save("mainpanel_item_type5", 2);
-        mPrefUtil.save("mainpanel_item_type6", 3);
-        mPrefUtil.save("mainpanel_item_type8", 3);
-        mPrefUtil.save("mainpanel_item_type11", 3);
-        mPrefUtil.save("mainpanel_item_type13", 3);
-        mPrefUtil.save("mainpanel_item_type14", 3);
-        mPrefUtil.save("mainpanel_item_type15", 3);
-        mPrefUtil.save("mainpanel_item_type17", 3);
+        mPrefUtil.save("mainpanel_item_type2", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type4", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type5", KeyNodeInfo.TYPE_TOOL);
+        mPrefUtil.save("mainpanel_item_type6", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type8", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type11", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type13", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type14", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type15", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("mainpanel_item_type17", KeyNodeInfo.TYPE_KEY);
 
-        mPrefUtil.save("mainpanel_item_key2", String.valueOf(4));
-        mPrefUtil.save("mainpanel_item_key4", String.valueOf(2));
-        mPrefUtil.save("mainpanel_item_key5", String.valueOf(3));
-        mPrefUtil.save("mainpanel_item_key6", String.valueOf(5));
-        mPrefUtil.save("mainpanel_item_key8", String.valueOf(1));
-        mPrefUtil.save("mainpanel_item_key11", String.valueOf(7));
-        mPrefUtil.save("mainpanel_item_key13", String.valueOf(8));
-        mPrefUtil.save("mainpanel_item_key14", String.valueOf(9));
-        mPrefUtil.save("mainpanel_item_key15", String.valueOf(10));
-        mPrefUtil.save("mainpanel_item_key17", String.valueOf(6));
+        mPrefUtil.save("mainpanel_item_key2", String.valueOf(KeyNodeInfo.KEY_CONTACTS));
+        mPrefUtil.save("mainpanel_item_key4", String.valueOf(KeyNodeInfo.KEY_FAVORITE));
+        mPrefUtil.save("mainpanel_item_key5", String.valueOf(KeyNodeInfo.KEY_ANALOGCLOCK));
+        mPrefUtil.save("mainpanel_item_key6", String.valueOf(KeyNodeInfo.KEY_DEVICE));
+        mPrefUtil.save("mainpanel_item_key8", String.valueOf(KeyNodeInfo.KEY_HOME));
+        mPrefUtil.save("mainpanel_item_key11", String.valueOf(KeyNodeInfo.KEY_BATTERY_INFO));
+        mPrefUtil.save("mainpanel_item_key13", String.valueOf(KeyNodeInfo.KEY_RETURN));
+        mPrefUtil.save("mainpanel_item_key14", String.valueOf(KeyNodeInfo.KEY_MEMORY_CLEAR));
+        mPrefUtil.save("mainpanel_item_key15", String.valueOf(KeyNodeInfo.KEY_SCREENCAPTURE));
+        mPrefUtil.save("mainpanel_item_key17", String.valueOf(KeyNodeInfo.KEY_LOCKSCREEN));
     }
 
     private void initDevicePanel() {
-        mPrefUtil.save("devicepanel_item_type1", 3);
-        mPrefUtil.save("devicepanel_item_type2", 3);
-        mPrefUtil.save("devicepanel_item_type3", 3);
-        mPrefUtil.save("devicepanel_item_type4", 3);
-        mPrefUtil.save("devicepanel_item_type5", 3);
-        mPrefUtil.save("devicepanel_item_type6", 3);
-        mPrefUtil.save("devicepanel_item_type7", 3);
-        mPrefUtil.save("devicepanel_item_type8", 3);
-        mPrefUtil.save("devicepanel_item_type9", 3);
+        mPrefUtil.save("devicepanel_item_type1", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type2", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type3", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type4", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type5", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type6", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type7", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type8", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("devicepanel_item_type9", KeyNodeInfo.TYPE_KEY);
 
-        mPrefUtil.save("devicepanel_item_key1", String.valueOf(11));
-        mPrefUtil.save("devicepanel_item_key2", String.valueOf(12));
-        mPrefUtil.save("devicepanel_item_key3", String.valueOf(13));
-        mPrefUtil.save("devicepanel_item_key4", String.valueOf(14));
-        mPrefUtil.save("devicepanel_item_key5", String.valueOf(15));
-        mPrefUtil.save("devicepanel_item_key6", String.valueOf(16));
-        mPrefUtil.save("devicepanel_item_key7", String.valueOf(17));
-        mPrefUtil.save("devicepanel_item_key8", String.valueOf(18));
-        mPrefUtil.save("devicepanel_item_key9", String.valueOf(19));
+        mPrefUtil.save("devicepanel_item_key1", String.valueOf(KeyNodeInfo.KEY_WIFI));
+        mPrefUtil.save("devicepanel_item_key2", String.valueOf(KeyNodeInfo.KEY_DATANETWORK));
+        mPrefUtil.save("devicepanel_item_key3", String.valueOf(KeyNodeInfo.KEY_LIGHT));
+        mPrefUtil.save("devicepanel_item_key4", String.valueOf(KeyNodeInfo.KEY_VOLUME));
+        mPrefUtil.save("devicepanel_item_key5", String.valueOf(KeyNodeInfo.KEY_NAVIGATION_BACK));
+        mPrefUtil.save("devicepanel_item_key6", String.valueOf(KeyNodeInfo.KEY_GPS));
+        mPrefUtil.save("devicepanel_item_key7", String.valueOf(KeyNodeInfo.KEY_AUTOROTATE));
+        mPrefUtil.save("devicepanel_item_key8", String.valueOf(KeyNodeInfo.KEY_BLUETOOTH));
+        mPrefUtil.save("devicepanel_item_key9", String.valueOf(KeyNodeInfo.KEY_FLASHLIGHT));
     }
 
     private void initFavoritePanel() {
         // The seeding writes 18 favorite slots, but setupFavoritePanelItemMap only reads slots
         // 1-9.
-        mPrefUtil.save("favoritepanel_item_type1", 3);
-        mPrefUtil.save("favoritepanel_item_type2", 3);
-        mPrefUtil.save("favoritepanel_item_type3", 3);
-        mPrefUtil.save("favoritepanel_item_type4", 3);
-        mPrefUtil.save("favoritepanel_item_type5", 3);
-        mPrefUtil.save("favoritepanel_item_type6", 3);
-        mPrefUtil.save("favoritepanel_item_type7", 3);
-        mPrefUtil.save("favoritepanel_item_type8", 3);
-        mPrefUtil.save("favoritepanel_item_type9", 3);
-        mPrefUtil.save("favoritepanel_item_type10", 3);
-        mPrefUtil.save("favoritepanel_item_type11", 3);
-        mPrefUtil.save("favoritepanel_item_type12", 3);
-        mPrefUtil.save("favoritepanel_item_type13", 3);
-        mPrefUtil.save("favoritepanel_item_type14", 3);
-        mPrefUtil.save("favoritepanel_item_type15", 3);
-        mPrefUtil.save("favoritepanel_item_type16", 3);
-        mPrefUtil.save("favoritepanel_item_type17", 3);
-        mPrefUtil.save("favoritepanel_item_type18", 3);
+        mPrefUtil.save("favoritepanel_item_type1", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type2", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type3", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type4", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type5", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type6", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type7", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type8", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type9", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type10", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type11", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type12", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type13", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type14", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type15", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type16", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type17", KeyNodeInfo.TYPE_KEY);
+        mPrefUtil.save("favoritepanel_item_type18", KeyNodeInfo.TYPE_KEY);
 
-        mPrefUtil.save("favoritepanel_item_key1", String.valueOf(20));
-        mPrefUtil.save("favoritepanel_item_key2", String.valueOf(21));
-        mPrefUtil.save("favoritepanel_item_key3", String.valueOf(22));
-        mPrefUtil.save("favoritepanel_item_key4", String.valueOf(23));
-        mPrefUtil.save("favoritepanel_item_key5", String.valueOf(24));
-        mPrefUtil.save("favoritepanel_item_key6", String.valueOf(25));
-        mPrefUtil.save("favoritepanel_item_key7", String.valueOf(26));
-        mPrefUtil.save("favoritepanel_item_key8", String.valueOf(27));
-        mPrefUtil.save("favoritepanel_item_key9", String.valueOf(28));
-        mPrefUtil.save("favoritepanel_item_key10", String.valueOf(29));
-        mPrefUtil.save("favoritepanel_item_key11", String.valueOf(30));
-        mPrefUtil.save("favoritepanel_item_key12", String.valueOf(31));
-        mPrefUtil.save("favoritepanel_item_key13", String.valueOf(32));
-        mPrefUtil.save("favoritepanel_item_key14", String.valueOf(33));
-        mPrefUtil.save("favoritepanel_item_key15", String.valueOf(34));
-        mPrefUtil.save("favoritepanel_item_key16", String.valueOf(35));
-        mPrefUtil.save("favoritepanel_item_key17", String.valueOf(36));
-        mPrefUtil.save("favoritepanel_item_key18", String.valueOf(37));
+        mPrefUtil.save("favoritepanel_item_key1", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_1));
+        mPrefUtil.save("favoritepanel_item_key2", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_2));
+        mPrefUtil.save("favoritepanel_item_key3", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_3));
+        mPrefUtil.save("favoritepanel_item_key4", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_4));
+        mPrefUtil.save("favoritepanel_item_key5", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_5));
+        mPrefUtil.save("favoritepanel_item_key6", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_6));
+        mPrefUtil.save("favoritepanel_item_key7", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_7));
+        mPrefUtil.save("favoritepanel_item_key8", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_8));
+        mPrefUtil.save("favoritepanel_item_key9", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_9));
+        mPrefUtil.save("favoritepanel_item_key10", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_10));
+        mPrefUtil.save("favoritepanel_item_key11", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_11));
+        mPrefUtil.save("favoritepanel_item_key12", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_12));
+        mPrefUtil.save("favoritepanel_item_key13", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_13));
+        mPrefUtil.save("favoritepanel_item_key14", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_14));
+        mPrefUtil.save("favoritepanel_item_key15", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_15));
+        mPrefUtil.save("favoritepanel_item_key16", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_16));
+        mPrefUtil.save("favoritepanel_item_key17", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_17));
+        mPrefUtil.save("favoritepanel_item_key18", String.valueOf(KeyNodeInfo.KEY_FAVORITE_ITEM_18));
     }
 
     /**
@@ -335,10 +335,10 @@ public class DJGlobalSetting implements DJGlobalConstant {
         // The first main page covers slots 1-9. Type 0, the default for an unset slot, is stored
         // as a null value so the slot still keeps its position in the insertion order.
         for (int i = 1; i <= 9; i++) {
-            final int type = mPrefUtil.getInt("mainpanel_item_type" + i, 0);
+            final int type = mPrefUtil.getInt("mainpanel_item_type" + i, KeyNodeInfo.TYPE_NONE);
             final String data = mPrefUtil.getString("mainpanel_item_key" + i, "");
 
-            if (type == 0) {
+            if (type == KeyNodeInfo.TYPE_NONE) {
                 mMainPanelItemMapFirst.put(i, null);
             } else {
                 mMainPanelItemMapFirst.put(i, KeyNodeInfo.getKeyItemInfo(mContext, type, data));
@@ -356,10 +356,10 @@ public class DJGlobalSetting implements DJGlobalConstant {
         // The second main page covers slots 10-18. initMainPanel seeds slots 2, 4, 5, 6 and 8 here
         // on the first page and 11, 13, 14, 15 and 17 on the second.
         for (int i = 10; i < 19; i++) {
-            final int type = mPrefUtil.getInt("mainpanel_item_type" + i, 0);
+            final int type = mPrefUtil.getInt("mainpanel_item_type" + i, KeyNodeInfo.TYPE_NONE);
             final String data = mPrefUtil.getString("mainpanel_item_key" + i, "");
 
-            if (type == 0) {
+            if (type == KeyNodeInfo.TYPE_NONE) {
                 mMainPanelItemMapSecond.put(i, null);
             } else {
                 mMainPanelItemMapSecond.put(i, KeyNodeInfo.getKeyItemInfo(mContext, type, data));
@@ -375,10 +375,10 @@ public class DJGlobalSetting implements DJGlobalConstant {
         }
 
         for (int i = 1; i <= 9; i++) {
-            final int type = mPrefUtil.getInt("devicepanel_item_type" + i, 0);
+            final int type = mPrefUtil.getInt("devicepanel_item_type" + i, KeyNodeInfo.TYPE_NONE);
             final String data = mPrefUtil.getString("devicepanel_item_key" + i, "");
 
-            if (type == 0) {
+            if (type == KeyNodeInfo.TYPE_NONE) {
                 mDevicePanelItemMap.put(i, null);
             } else {
                 mDevicePanelItemMap.put(i, KeyNodeInfo.getKeyItemInfo(mContext, type, data));
@@ -405,7 +405,7 @@ public class DJGlobalSetting implements DJGlobalConstant {
             final String title = info.loadLabel(pm).toString();
             final Drawable icon = info.loadIcon(pm);
             final KeyNodeInfo recentAppItem = new KeyNodeInfo(mContext, title, "", icon,
-                    1, info.resolvePackageName, true);
+                    KeyNodeInfo.TYPE_APP, info.resolvePackageName, true);
             recentAppItems.add(recentAppItem);
         }
 
@@ -439,7 +439,7 @@ public class DJGlobalSetting implements DJGlobalConstant {
                 final String title = (ai != null ? pm.getApplicationLabel(ai) : "无名称").toString();
                 final Drawable icon = ai.loadIcon(pm);
                 final KeyNodeInfo recentAppItem = new KeyNodeInfo(mContext, title, "", icon,
-                        1, packageName, false);
+                        KeyNodeInfo.TYPE_APP, packageName, false);
                 recentAppItems.add(recentAppItem);
             }
         }
@@ -479,7 +479,7 @@ public class DJGlobalSetting implements DJGlobalConstant {
                 }
 
                 KeyNodeInfo recentAppItem = new KeyNodeInfo(mContext, title, "", icon,
-                        1, packageName, false);
+                        KeyNodeInfo.TYPE_APP, packageName, false);
                 recentAppItem.timeStamp = lastUpdateTime;
                 recentAppItems.add(recentAppItem);
             } catch (PackageManager.NameNotFoundException e) {
@@ -520,12 +520,12 @@ public class DJGlobalSetting implements DJGlobalConstant {
         final List<KeyNodeInfo> usedApps = getRecentApps();
 
         for (int i = 1; i <= 9; i++) {
-            final int type = mPrefUtil.getInt("favoritepanel_item_type" + i, 0);
+            final int type = mPrefUtil.getInt("favoritepanel_item_type" + i, KeyNodeInfo.TYPE_NONE);
             final String data = mPrefUtil.getString("favoritepanel_item_key" + i, "");
 
             // A slot with no stored type gets no entry at all. The other panel maps put a null
             // value instead, so callers of this map must not assume all nine keys are present.
-            if (type == 0) {
+            if (type == KeyNodeInfo.TYPE_NONE) {
                 continue;
             }
 
