@@ -92,11 +92,11 @@ public class DJGlobalSetting implements DJGlobalConstant {
         isEnableItemText = mPrefUtil.getBoolean("enable_item_text", true);
         isEnableClickEvent = mPrefUtil.getBoolean("enable_click_event", true);
 
-        mTouchDotPosX = mPrefUtil.getInt("touch_dot_pos_x", 0);
-        mTouchDotPosY = mPrefUtil.getInt("touch_dot_pos_y", 0);
+        mTouchDotPosX = mPrefUtil.getInt("touch_dot_pos_x", DEFAULT_TOUCH_DOT_VIEW_POS_X);
+        mTouchDotPosY = mPrefUtil.getInt("touch_dot_pos_y", DEFAULT_TOUCH_DOT_VIEW_POS_Y);
         // The size and transparency start with the negative defaults shown until a setter stores a
         // value.
-        mTouchDotSize = mPrefUtil.getInt("touch_dot_size", -3);
+        mTouchDotSize = mPrefUtil.getInt("touch_dot_size", DEFAULT_TOUCH_DOT_SIZE);
         mTouchDotTransparency = mPrefUtil.getInt("touch_dot_transparency", -1);
 
         // The maps are built from preferences, so this must run after the init* calls above.
