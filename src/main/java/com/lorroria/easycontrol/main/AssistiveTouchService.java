@@ -228,7 +228,7 @@ public class AssistiveTouchService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (mRootView.getShowingView() == 1) {
+        if (mRootView.getShowingView() == RootView.VIEW_TOUCH_DOT) {
         }
     }
 
@@ -257,7 +257,7 @@ public class AssistiveTouchService extends Service {
     }
 
     public boolean isServiceRunning() {
-        return mRootView.getShowingView() != 0;
+        return mRootView.getShowingView() != RootView.VIEW_NONE;
     }
 
     /**
@@ -287,14 +287,14 @@ public class AssistiveTouchService extends Service {
 
         @Override
         public void showView(int whichView) throws RemoteException {
-            if (whichView == 5) {
+            if (whichView == RootView.VIEW_FAVORITE_PANEL) {
                 mRootView.showFavoritePanelView();
             }
         }
 
         @Override
         public void freshView(int whichView) throws RemoteException {
-            if (whichView == 5) {
+            if (whichView == RootView.VIEW_FAVORITE_PANEL) {
                 mRootView.freshFavoritePanelView();
             }
         }
