@@ -114,7 +114,7 @@ public class HttpUtils {
 		DefaultHttpClient httpClient = buildClient(ctx);
 		try {
 
-			HttpEntity entity = getRequest(uriAPI, ctx, 0, httpClient);
+			HttpEntity entity = getRequest(uriAPI, ctx, BaseRequest.REQ_GET, httpClient);
 			bytes = EntityUtils.toByteArray(entity);
 		} catch (IOException e) {
 			throw new ErrorMsg("network.entity.to.bytearray");
@@ -165,7 +165,7 @@ public class HttpUtils {
 		DefaultHttpClient httpClient = null;
 		try {
 
-			HttpEntity entity = getRequest(uriAPI, ctx, 0, httpClient);
+			HttpEntity entity = getRequest(uriAPI, ctx, BaseRequest.REQ_GET, httpClient);
 			content = entity.getContent();
 		} catch (IllegalStateException e) {
 			throw new ErrorMsg("network.entity.obtained");
@@ -272,11 +272,11 @@ public class HttpUtils {
 				
 				HttpResponse rsp = null;
 				// 0: GET, 2: PUT, 其他: POST
-				if (requestType == 2) {
+				if (requestType == BaseRequest.REQ_PUT) {
 					HttpPut req = new HttpPut(uri);
 					rsp = client.execute(req);
 				} else {
-					if (requestType == 0) {
+					if (requestType == BaseRequest.REQ_GET) {
 						HttpGet req = new HttpGet(uri);
 						
 						rsp = client.execute(req);
@@ -557,7 +557,7 @@ public class HttpUtils {
 	public Bitmap getBitmapFromUrl(String url, Context ctx) throws ErrorMsg {
 		Bitmap bitmap = null;
 		DefaultHttpClient httpClient = buildClient(ctx);
-		HttpEntity httpEntity = getRequest(url, ctx, 0, httpClient);
+		HttpEntity httpEntity = getRequest(url, ctx, BaseRequest.REQ_GET, httpClient);
 		
 		InputStream in = null;
 		try {
