@@ -154,11 +154,11 @@ public class AssistiveTouchService extends Service {
      */
     public static Collection subtractSets(Collection setA, Collection setB) {
         // 由于我们要更改集合，我们要重新创建一个集合副本,防止引用类型改变原集合
-        Collection copyOfSetA = new ArrayList(setB);
+        Collection copyOfSetB = new ArrayList(setB);
         // 相对于A，B中的补集
-        copyOfSetA.removeAll(setA);
+        copyOfSetB.removeAll(setA);
         // 返回计算结果
-        return copyOfSetA;
+        return copyOfSetB;
     }
 
     @Override
