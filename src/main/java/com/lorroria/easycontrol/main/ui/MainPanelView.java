@@ -237,8 +237,7 @@ public class MainPanelView extends LinearLayout {
             // type 2.
             if (mInfo != null) {
                 String data = mInfo.getData();
-                int dataInt = Integer.parseInt(data);
-                int key = dataInt;
+                int key = Integer.parseInt(data);
 
                 switch (key) {
                     case KeyNodeInfo.KEY_LOCKSCREEN:
@@ -388,8 +387,7 @@ public class MainPanelView extends LinearLayout {
             if (v != null) {
                 ref.clear();
             } else {
-                int resId = R.layout.page_item;
-                v = MainPanelView.this.inflate(mService.getApplicationContext(), resId, null);
+                v = MainPanelView.this.inflate(mService.getApplicationContext(), R.layout.page_item, null);
                 if (page == 0) {
                     GridView grid = (GridView) v.findViewById(R.id.key_grid_view);
                     grid.setAdapter(mFirstItemAdapter);
