@@ -81,8 +81,7 @@ public class HttpUtils {
 			charset = "utf-8";
 		}
 		try {
-			String v = new String(getBytes(ctx, url), charset);
-			return v;
+			return new String(getBytes(ctx, url), charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new ErrorMsg("network.encoding");
 		}
@@ -96,8 +95,7 @@ public class HttpUtils {
 			charset = "utf-8";
 		}
 		try {
-			String v = new String(getBytes(ctx, url, requestType), charset);
-			return v;
+			return new String(getBytes(ctx, url, requestType), charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new ErrorMsg("network.encoding");
 		}
@@ -194,8 +192,7 @@ public class HttpUtils {
 			charset = "utf-8";
 		}
 		try {
-			String v = new String(getBytes(ctx, url, values), charset);
-			return v;
+			return new String(getBytes(ctx, url, values), charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new ErrorMsg("network.encoding");
 		}
