@@ -148,8 +148,7 @@ public abstract class BaseRequest implements DataProcessor {
 		try {
 			parseRemaingInfo(strjson);
 		} catch (JSONException e) {
-			ErrorMsg msgu = new ErrorMsg("json.exception");
-			throw msgu;
+			throw new ErrorMsg("json.exception");
 		}
 	}
 	
