@@ -266,7 +266,7 @@ public class MainPanelView extends LinearLayout {
                         break;
                     case KeyNodeInfo.KEY_MEMORY_CLEAR:
                         ActivityManager activitymanager = (ActivityManager) mService.getSystemService(Context.ACTIVITY_SERVICE);
-                        PackageManager localPackageManager = mService.getPackageManager();//获取包管理器
+                        PackageManager packageManager = mService.getPackageManager();//获取包管理器
                         String mCurPkgName = mService.getPackageName();
                         // Memory is sampled before and after the kills. The difference is shown as
                         // the amount freed, and it can be zero or negative.
@@ -274,9 +274,9 @@ public class MainPanelView extends LinearLayout {
                         List<ActivityManager.RunningAppProcessInfo> list = activitymanager.getRunningAppProcesses();
                         Iterator<ActivityManager.RunningAppProcessInfo> iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo = iterator.next();
+                            ActivityManager.RunningAppProcessInfo processInfo = iterator.next();
                             try {
-                                ApplicationInfo appinfo = localPackageManager.getApplicationInfo(localRunningAppProcessInfo.processName, 0);
+                                ApplicationInfo appinfo = packageManager.getApplicationInfo(processInfo.processName, 0);
                                 if (appinfo != null) {
                                     if (!AndroidUtils.isSystemApp(appinfo) &&
                                             !appinfo.packageName.equals(mCurPkgName)) {
