@@ -270,7 +270,7 @@ public class MainPanelView extends LinearLayout {
                         String mCurPkgName = mService.getPackageName();
                         // Memory is sampled before and after the kills. The difference is shown as
                         // the amount freed, and it can be zero or negative.
-                        long mbe = AndroidUtils.getAvailableMemory(mService);
+                        long memBefore = AndroidUtils.getAvailableMemory(mService);
                         List<ActivityManager.RunningAppProcessInfo> list = activitymanager.getRunningAppProcesses();
                         Iterator<ActivityManager.RunningAppProcessInfo> iterator = list.iterator();
                         while (iterator.hasNext()) {
@@ -288,10 +288,10 @@ public class MainPanelView extends LinearLayout {
                             }
                         }
                         //获取可用内存
-                        long mae = AndroidUtils.getAvailableMemory(mService);
-                        long gap = (mae - mbe);
+                        long memAfter = AndroidUtils.getAvailableMemory(mService);
+                        long gap = (memAfter - memBefore);
                         // Each value is divided by 1024 twice, e.g. 104857600 shows as 100.
-                        Toast.makeText(mService, "成功释放了" + (gap / 1024 / 1024) + "M内存，" + (mae / 1024 / 1024) + "M可用", Toast.LENGTH_LONG).show();
+                        Toast.makeText(mService, "成功释放了" + (gap / 1024 / 1024) + "M内存，" + (memAfter / 1024 / 1024) + "M可用", Toast.LENGTH_LONG).show();
                         return;
                     default:
                         break;
