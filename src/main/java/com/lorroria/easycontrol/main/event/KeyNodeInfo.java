@@ -174,12 +174,12 @@ public class KeyNodeInfo {
 	}
 	
 	/**
-	 * mData must be a decimal integer or parseInt throws NumberFormatException. Only KEY_HOME
+	 * data must be a decimal integer or parseInt throws NumberFormatException. Only KEY_HOME
 	 * triggers an action; every other code is ignored.
 	 */
-	public static void doKeyEvent(AssistiveTouchService service, String mData) {
-		int cData = Integer.parseInt(mData);
-		switch (cData) {
+	public static void doKeyEvent(AssistiveTouchService service, String data) {
+		int code = Integer.parseInt(data);
+		switch (code) {
 		case KeyNodeInfo.KEY_HOME:
 			KeyAction.doHomeAction();
 			break;
@@ -218,7 +218,7 @@ public class KeyNodeInfo {
 
 		KeyNodeInfo info = null;
 		String title = "";
-		int cData = 0;
+		int code = 0;
 		int imgId = -1;
 		// These are the defaults. The toggle keys below clear isSelected when their feature is
 		// off, and turn the title yellow only when it is on and the yellow theme is set.
@@ -254,8 +254,8 @@ public class KeyNodeInfo {
 			}
 		} else if (type == KeyNodeInfo.TYPE_TOOL
 				|| type == KeyNodeInfo.TYPE_KEY) {
-			cData = Integer.parseInt(data);
-			switch (cData) {
+			code = Integer.parseInt(data);
+			switch (code) {
 			// KEY_HIDE still builds an entry, with an empty title and no icon.
 			case KeyNodeInfo.KEY_HIDE:
 				break;
@@ -481,7 +481,7 @@ public class KeyNodeInfo {
 
 				// The slot code is the key, e.g. code 20 reads preference "20".
 				String pkgName = PreferenceUtil.getInstance(context).getString(
-						String.valueOf(cData), null);
+						String.valueOf(code), null);
 				if (!StringUtil.isEmpty(pkgName)) {
 					try {
 						PackageManager pkgManager = context.getPackageManager();
