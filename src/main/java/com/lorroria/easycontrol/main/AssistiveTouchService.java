@@ -460,10 +460,10 @@ public class AssistiveTouchService extends Service {
                     Log.i("uninstall", "recent:" + recentUsedApp + ", pkgName:" + pkgName);
                 if (recentUsedApp != null && recentUsedApp.contains(pkgName)) {
                     // Removes the whole entry from the comma-separated list, with one comma.
-                    String string = recentUsedApp.replaceAll("(^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "").replaceFirst("^,", "");
+                    String remainingApps = recentUsedApp.replaceAll("(^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "").replaceFirst("^,", "");
                     if (BuildConfig.DEBUG)
-                        Log.i("uninstall", "after replace" + string);
-                    prefUtil.save("recentUsedApp", string);
+                        Log.i("uninstall", "after replace" + remainingApps);
+                    prefUtil.save("recentUsedApp", remainingApps);
                 }
 
             }
