@@ -154,11 +154,11 @@ public class AssistiveTouchService extends Service {
      */
     public static Collection subtractSets(Collection setA, Collection setB) {
         // 由于我们要更改集合，我们要重新创建一个集合副本,防止引用类型改变原集合
-        Collection copyOfSetA = new ArrayList(setB);
+        Collection copyOfSetB = new ArrayList(setB);
         // 相对于A，B中的补集
-        copyOfSetA.removeAll(setA);
+        copyOfSetB.removeAll(setA);
         // 返回计算结果
-        return copyOfSetA;
+        return copyOfSetB;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class AssistiveTouchService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (mRootView.getShowingView() == 1) {
+        if (mRootView.getShowingView() == RootView.VIEW_TOUCH_DOT) {
         }
     }
 
@@ -240,7 +240,7 @@ public class AssistiveTouchService extends Service {
 
             @Override
             public void run() {
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_SET_TOUCHDOTVIEWBG);
             }
 
         };
@@ -257,7 +257,7 @@ public class AssistiveTouchService extends Service {
     }
 
     public boolean isServiceRunning() {
-        return mRootView.getShowingView() != 0;
+        return mRootView.getShowingView() != RootView.VIEW_NONE;
     }
 
     /**
@@ -287,14 +287,14 @@ public class AssistiveTouchService extends Service {
 
         @Override
         public void showView(int whichView) throws RemoteException {
-            if (whichView == 5) {
+            if (whichView == RootView.VIEW_FAVORITE_PANEL) {
                 mRootView.showFavoritePanelView();
             }
         }
 
         @Override
         public void freshView(int whichView) throws RemoteException {
-            if (whichView == 5) {
+            if (whichView == RootView.VIEW_FAVORITE_PANEL) {
                 mRootView.freshFavoritePanelView();
             }
         }
@@ -315,7 +315,7 @@ public class AssistiveTouchService extends Service {
             ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             Runnable task = new Runnable() {
                 public void run() {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_SET_TOUCHDOTVIEWBG);
                 }
             };
             worker.schedule(task, 5, TimeUnit.SECONDS);
@@ -331,17 +331,17 @@ public class AssistiveTouchService extends Service {
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case DJGlobalSetting.MESSAGE_SET_TOUCHDOTVIEWBG:
                     mRootView.setTouchDotViewBg(false);
                     break;
 
-                case 1:
+                case DJGlobalSetting.MESSAGE_KEY_BACK:
                     // Key code 4 is KEYCODE_BACK. This injects a Back press through a shell
                     // command.
                     AndroidUtils.executeCommand(AssistiveTouchService.this, "input keyevent 4");
                     break;
 
-                case 2:
+                case DJGlobalSetting.MESSAGE_KEY_SCREENCAPTURE:
 
                     new AsyncTask<Void, Integer, String>() {
 
@@ -460,10 +460,10 @@ public class AssistiveTouchService extends Service {
                     Log.i("uninstall", "recent:" + recentUsedApp + ", pkgName:" + pkgName);
                 if (recentUsedApp != null && recentUsedApp.contains(pkgName)) {
                     // Removes the whole entry from the comma-separated list, with one comma.
-                    String string = recentUsedApp.replaceAll("(^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "").replaceFirst("^,", "");
+                    String remainingApps = recentUsedApp.replaceAll("(^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "").replaceFirst("^,", "");
                     if (BuildConfig.DEBUG)
-                        Log.i("uninstall", "after replace" + string);
-                    prefUtil.save("recentUsedApp", string);
+                        Log.i("uninstall", "after replace" + remainingApps);
+                    prefUtil.save("recentUsedApp", remainingApps);
                 }
 
             }

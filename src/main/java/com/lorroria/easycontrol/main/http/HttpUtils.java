@@ -81,8 +81,7 @@ public class HttpUtils {
 			charset = "utf-8";
 		}
 		try {
-			String v = new String(getBytes(ctx, url), charset);
-			return v;
+			return new String(getBytes(ctx, url), charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new ErrorMsg("network.encoding");
 		}
@@ -96,8 +95,7 @@ public class HttpUtils {
 			charset = "utf-8";
 		}
 		try {
-			String v = new String(getBytes(ctx, url, requestType), charset);
-			return v;
+			return new String(getBytes(ctx, url, requestType), charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new ErrorMsg("network.encoding");
 		}
@@ -114,7 +112,7 @@ public class HttpUtils {
 		DefaultHttpClient httpClient = buildClient(ctx);
 		try {
 
-			HttpEntity entity = getRequest(uriAPI, ctx, 0, httpClient);
+			HttpEntity entity = getRequest(uriAPI, ctx, BaseRequest.REQ_GET, httpClient);
 			bytes = EntityUtils.toByteArray(entity);
 		} catch (IOException e) {
 			throw new ErrorMsg("network.entity.to.bytearray");
@@ -165,7 +163,7 @@ public class HttpUtils {
 		DefaultHttpClient httpClient = null;
 		try {
 
-			HttpEntity entity = getRequest(uriAPI, ctx, 0, httpClient);
+			HttpEntity entity = getRequest(uriAPI, ctx, BaseRequest.REQ_GET, httpClient);
 			content = entity.getContent();
 		} catch (IllegalStateException e) {
 			throw new ErrorMsg("network.entity.obtained");
@@ -194,8 +192,7 @@ public class HttpUtils {
 			charset = "utf-8";
 		}
 		try {
-			String v = new String(getBytes(ctx, url, values), charset);
-			return v;
+			return new String(getBytes(ctx, url, values), charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new ErrorMsg("network.encoding");
 		}
@@ -272,11 +269,11 @@ public class HttpUtils {
 				
 				HttpResponse rsp = null;
 				// 0: GET, 2: PUT, 其他: POST
-				if (requestType == 2) {
+				if (requestType == BaseRequest.REQ_PUT) {
 					HttpPut req = new HttpPut(uri);
 					rsp = client.execute(req);
 				} else {
-					if (requestType == 0) {
+					if (requestType == BaseRequest.REQ_GET) {
 						HttpGet req = new HttpGet(uri);
 						
 						rsp = client.execute(req);
@@ -557,7 +554,7 @@ public class HttpUtils {
 	public Bitmap getBitmapFromUrl(String url, Context ctx) throws ErrorMsg {
 		Bitmap bitmap = null;
 		DefaultHttpClient httpClient = buildClient(ctx);
-		HttpEntity httpEntity = getRequest(url, ctx, 0, httpClient);
+		HttpEntity httpEntity = getRequest(url, ctx, BaseRequest.REQ_GET, httpClient);
 		
 		InputStream in = null;
 		try {

@@ -31,6 +31,7 @@ import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.lorroria.easycontrol.main.util.AndroidUtils;
 import com.lorroria.easycontrol.main.util.CommonUtil;
+import com.lorroria.easycontrol.main.util.DJGlobalSetting;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -159,7 +160,7 @@ public class MainPanelView extends LinearLayout {
                 int type = info.getType();
                 // For type 3, an empty or null title hides the text even when item text is
                 // enabled.
-                if (type == 3) {
+                if (type == KeyNodeInfo.TYPE_KEY) {
                     holder.layout.setOnClickListener(new OnKeyItemClickListener(pos, info));
                     holder.icon.setBackgroundResource(R.drawable.selector_sysbar_bg);
                     if(CommonUtil.isStringNull(info.getTitle())){
@@ -167,12 +168,12 @@ public class MainPanelView extends LinearLayout {
                     }else{
                         holder.title.setText(info.getTitle());
                     }
-                } else if (type == 2) {
+                } else if (type == KeyNodeInfo.TYPE_TOOL) {
                     String data = info.getData();
                     // Type 2 data must parse as an int, or parseInt throws NumberFormatException.
                     int key = Integer.parseInt(data);
                     switch (key) {
-                        case 3:
+                        case KeyNodeInfo.KEY_ANALOGCLOCK:
                             // The clock key uses its own layout and is not recycled as a grid item
                             holder.title.setText(null);
                             // The old holder's title is cleared before this view is swapped out.
@@ -236,16 +237,15 @@ public class MainPanelView extends LinearLayout {
             // type 2.
             if (mInfo != null) {
                 String data = mInfo.getData();
-                int dataInt = Integer.parseInt(data);
-                int key = dataInt;
+                int key = Integer.parseInt(data);
 
                 switch (key) {
-                    case 6:
+                    case KeyNodeInfo.KEY_LOCKSCREEN:
                         // Keys 6, 3 and 10 break and still notify the outer listener. Keys 8 and 9
                         // return early and do not.
                         lockScreen();
                         break;
-                    case 3:
+                    case KeyNodeInfo.KEY_ANALOGCLOCK:
                         Intent mainIntent = new Intent("android.intent.action.SET_ALARM");
                         mainIntent.putExtra("android.intent.extra.alarm.MESSAGE", "新闹钟");
                         // This presets the alarm screen to 10:30.
@@ -254,29 +254,29 @@ public class MainPanelView extends LinearLayout {
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mService.startActivity(mainIntent);
                         break;
-                    case 8:
+                    case KeyNodeInfo.KEY_RETURN:
                         Toast.makeText(mService, "“返回”操作需要Root权限", Toast.LENGTH_SHORT).show();
                         // This returns before the outer listener, so the panel gets no click
                         // callback for this key.
-                        mService.handler.sendEmptyMessage(1);
+                        mService.handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_KEY_BACK);
                         return;
-                    case 10:
+                    case KeyNodeInfo.KEY_SCREENCAPTURE:
                         Toast.makeText(mService, "“截屏”操作需要Root权限", Toast.LENGTH_SHORT).show();
-                        mService.handler.sendEmptyMessage(2);
+                        mService.handler.sendEmptyMessage(DJGlobalSetting.MESSAGE_KEY_SCREENCAPTURE);
                         break;
-                    case 9:
+                    case KeyNodeInfo.KEY_MEMORY_CLEAR:
                         ActivityManager activitymanager = (ActivityManager) mService.getSystemService(Context.ACTIVITY_SERVICE);
-                        PackageManager localPackageManager = mService.getPackageManager();//获取包管理器
+                        PackageManager packageManager = mService.getPackageManager();//获取包管理器
                         String mCurPkgName = mService.getPackageName();
                         // Memory is sampled before and after the kills. The difference is shown as
                         // the amount freed, and it can be zero or negative.
-                        long mbe = AndroidUtils.getAvailableMemory(mService);
+                        long memBefore = AndroidUtils.getAvailableMemory(mService);
                         List<ActivityManager.RunningAppProcessInfo> list = activitymanager.getRunningAppProcesses();
                         Iterator<ActivityManager.RunningAppProcessInfo> iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo = iterator.next();
+                            ActivityManager.RunningAppProcessInfo processInfo = iterator.next();
                             try {
-                                ApplicationInfo appinfo = localPackageManager.getApplicationInfo(localRunningAppProcessInfo.processName, 0);
+                                ApplicationInfo appinfo = packageManager.getApplicationInfo(processInfo.processName, 0);
                                 if (appinfo != null) {
                                     if (!AndroidUtils.isSystemApp(appinfo) &&
                                             !appinfo.packageName.equals(mCurPkgName)) {
@@ -288,10 +288,10 @@ public class MainPanelView extends LinearLayout {
                             }
                         }
                         //获取可用内存
-                        long mae = AndroidUtils.getAvailableMemory(mService);
-                        long gap = (mae - mbe);
+                        long memAfter = AndroidUtils.getAvailableMemory(mService);
+                        long gap = (memAfter - memBefore);
                         // Each value is divided by 1024 twice, e.g. 104857600 shows as 100.
-                        Toast.makeText(mService, "成功释放了" + (gap / 1024 / 1024) + "M内存，" + (mae / 1024 / 1024) + "M可用", Toast.LENGTH_LONG).show();
+                        Toast.makeText(mService, "成功释放了" + (gap / 1024 / 1024) + "M内存，" + (memAfter / 1024 / 1024) + "M可用", Toast.LENGTH_LONG).show();
                         return;
                     default:
                         break;
@@ -306,16 +306,16 @@ public class MainPanelView extends LinearLayout {
 
     public void onKeyEvent(int keyCode) {
         switch (keyCode) {
-            case 2://收藏
+            case KeyNodeInfo.KEY_FAVORITE://收藏
                 RootView.getInstance(mService).showFavoritePanelView();
                 break;
-            case 4://联系人
+            case KeyNodeInfo.KEY_CONTACTS://联系人
                 RootView.getInstance(mService).showContactsPanelView();
                 break;
-            case 5://设备
+            case KeyNodeInfo.KEY_DEVICE://设备
                 RootView.getInstance(mService).showDevicePanelView();
                 break;
-            case 1://主界面
+            case KeyNodeInfo.KEY_HOME://主界面
                 Intent backHome = new Intent(Intent.ACTION_MAIN);
                 backHome.addCategory(Intent.CATEGORY_HOME);
                 backHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -387,8 +387,7 @@ public class MainPanelView extends LinearLayout {
             if (v != null) {
                 ref.clear();
             } else {
-                int resId = R.layout.page_item;
-                v = MainPanelView.this.inflate(mService.getApplicationContext(), resId, null);
+                v = MainPanelView.this.inflate(mService.getApplicationContext(), R.layout.page_item, null);
                 if (page == 0) {
                     GridView grid = (GridView) v.findViewById(R.id.key_grid_view);
                     grid.setAdapter(mFirstItemAdapter);
