@@ -220,14 +220,14 @@ public class NBSAgentNetworkImpl {
         try {
             new JSONArray(Arrays.asList(new JSONArray[]{this.buildAppInfoJson(), this.deviceInfoWithLocation().toJSONArray()}));
             timer.tic();
-            JSONObject connectParams1 = new JSONObject();
+            JSONObject connectParams = new JSONObject();
             // The did saved by an earlier successful connect. On first run it is sent as an empty
             // string.
             String dataTokenValue = prefs.getString("did", (String)null);
             if(!StringUtil.isEmpty(dataTokenValue)) {
-                connectParams1.put("did", dataTokenValue);
+                connectParams.put("did", dataTokenValue);
             } else {
-                connectParams1.put("did", "");
+                connectParams.put("did", "");
             }
 
             JSONObject misc = new JSONObject();
@@ -238,9 +238,9 @@ public class NBSAgentNetworkImpl {
             // app version, then the misc object last.
             JSONArray devArray = new JSONArray(Arrays.asList(new String[]{"" + this.getScreenSize(), this.phoneConfig.getDeviceManufacturer(), this.phoneConfig.getDeviceModel(), "Android", this.phoneConfig.getAndroidRelease(), "agent-android", this.appVersion}));
             devArray.put(misc);
-            connectParams1.put("dev", devArray);
+            connectParams.put("dev", devArray);
             JSONArray appArray = new JSONArray(Arrays.asList(new String[]{this.phoneConfig.getPackageId(), this.phoneConfig.getAppName(), this.phoneConfig.getAppVersion(), this.phoneConfig.getSdkVersion()}));
-            connectParams1.put("app", appArray);
+            connectParams.put("app", appArray);
             // The redirect is looked up only while the static address is empty, so later connects
             // reuse it.
             if(StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
@@ -251,7 +251,7 @@ public class NBSAgentNetworkImpl {
             // If the address is still empty, no request is sent and the response stays null.
             // connect then returns without connecting and without throwing.
             if(!StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
-                getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, (String)null, connectParams1.toString());
+                getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, (String)null, connectParams.toString());
                 log.info("connect success:" + getConfigResponse);
                 Log.i("NBSAgent", "connect success!");
             }
