@@ -223,9 +223,9 @@ public class NBSAgentNetworkImpl {
             JSONObject connectParams = new JSONObject();
             // The did saved by an earlier successful connect. On first run it is sent as an empty
             // string.
-            String dataTokenValue = prefs.getString("did", (String)null);
-            if(!StringUtil.isEmpty(dataTokenValue)) {
-                connectParams.put("did", dataTokenValue);
+            String savedDid = prefs.getString("did", (String)null);
+            if(!StringUtil.isEmpty(savedDid)) {
+                connectParams.put("did", savedDid);
             } else {
                 connectParams.put("did", "");
             }
