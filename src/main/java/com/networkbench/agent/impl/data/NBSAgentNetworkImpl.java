@@ -213,8 +213,8 @@ public class NBSAgentNetworkImpl {
         log.info("Connect in progress");
         NBSTicToc timer = new NBSTicToc();
         String getConfigResponse = null;
-        String packageName = NBSGlobalSettings.getPreferenceFileName(this.context.getPackageName());
-        SharedPreferences prefs = this.context.getSharedPreferences(packageName, 0);
+        String preferenceFileName = NBSGlobalSettings.getPreferenceFileName(this.context.getPackageName());
+        SharedPreferences prefs = this.context.getSharedPreferences(preferenceFileName, 0);
         SharedPreferences.Editor editor = prefs.edit();
 
         try {
