@@ -395,7 +395,7 @@ public class NBSAgentNetworkImpl {
             if(transactionDataList.size() != 0 || errorDataList.size() != 0 || isFinal) {
                 JSONArray transactionDataInfoArray = new JSONArray();
                 int errorCount = 0;
-                int slowCount = 0;
+                int failedCallCount = 0;
                 int count = 0;
                 // The list must be an ArrayList. It is sorted in place, and the overflow taken
                 // below is the tail of that order.
@@ -417,7 +417,7 @@ public class NBSAgentNetworkImpl {
                         if(transactionData.getErrorCode() != 0) {
                             ++errorCount;
                         } else if(transactionData.getStatusCode() >= 400) {
-                            ++slowCount;
+                            ++failedCallCount;
                         }
 
                         JSONArray transactionArray = new JSONArray(transactionData.asList());
@@ -434,7 +434,7 @@ public class NBSAgentNetworkImpl {
                     errorDataInfoArray.put(errorArray);
                 }
 
-                log.verbose(MessageFormat.format("Sending {0} transactions ({1} errors, {2} failed calls)", new Object[]{Integer.valueOf(transactionDataInfoArray.length()), Integer.valueOf(errorCount), Integer.valueOf(slowCount)}));
+                log.verbose(MessageFormat.format("Sending {0} transactions ({1} errors, {2} failed calls)", new Object[]{Integer.valueOf(transactionDataInfoArray.length()), Integer.valueOf(errorCount), Integer.valueOf(failedCallCount)}));
                 log.verbose(MessageFormat.format("Sending {0} error traces", new Object[]{Integer.valueOf(errorDataInfoArray.length())}));
                 JSONObject rootMetrics = new JSONObject();
 
