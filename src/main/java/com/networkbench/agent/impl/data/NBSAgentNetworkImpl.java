@@ -203,8 +203,8 @@ public class NBSAgentNetworkImpl {
         DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
         // For example, 1080x1920 px at 480 dpi gives 2.25 and 4.0 inches, so the diagonal is
         // sqrt(5.0625 + 16) ≈ 4.59.
-        double x = Math.pow((double)((float)dm.widthPixels / dm.xdpi), 2.0D);
-        double y = Math.pow((double)((float)dm.heightPixels / dm.ydpi), 2.0D);
+        double x = Math.pow(dm.widthPixels / dm.xdpi, 2.0D);
+        double y = Math.pow(dm.heightPixels / dm.ydpi, 2.0D);
         double screenInches = Math.sqrt(x + y);
         return screenInches;
     }
@@ -223,7 +223,7 @@ public class NBSAgentNetworkImpl {
             JSONObject connectParams = new JSONObject();
             // The did saved by an earlier successful connect. On first run it is sent as an empty
             // string.
-            String savedDid = prefs.getString("did", (String)null);
+            String savedDid = prefs.getString("did", null);
             if(!StringUtil.isEmpty(savedDid)) {
                 connectParams.put("did", savedDid);
             } else {
@@ -251,7 +251,7 @@ public class NBSAgentNetworkImpl {
             // If the address is still empty, no request is sent and the response stays null.
             // connect then returns without connecting and without throwing.
             if(!StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
-                getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, (String)null, connectParams.toString());
+                getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, null, connectParams.toString());
                 log.info("connect success:" + getConfigResponse);
                 Log.i("NBSAgent", "connect success!");
             }
@@ -459,7 +459,7 @@ public class NBSAgentNetworkImpl {
                     if(transactionDataList.size() > collectorParams.getMaxTransactionCount()) {
                         transactionSize = collectorParams.getMaxTransactionCount();
                     } else {
-                        transactionSize = (long)transactionDataList.size();
+                        transactionSize = transactionDataList.size();
                     }
 
                     // A non-final upload adds errors plus sent transactions to the counter. The
@@ -467,10 +467,10 @@ public class NBSAgentNetworkImpl {
                     // of 10 + 2 followed by a final 5 report 41.
                     if(isFinal) {
                         rootMetrics.put("sd", sessionDuration);
-                        rootMetrics.put("req", (long)NBSGlobalSettings.sRequestNumberInSession + transactionSize);
+                        rootMetrics.put("req", NBSGlobalSettings.sRequestNumberInSession + transactionSize);
                         NBSGlobalSettings.sRequestNumberInSession = 0;
                     } else {
-                        NBSGlobalSettings.sRequestNumberInSession = (int)((long)NBSGlobalSettings.sRequestNumberInSession + (long)errorDataList.size() + transactionSize);
+                        NBSGlobalSettings.sRequestNumberInSession = (int)((long)NBSGlobalSettings.sRequestNumberInSession + errorDataList.size() + transactionSize);
                     }
                 } catch (JSONException e) {
                     throw new NBSTransportException(e);
