@@ -205,8 +205,7 @@ public class NBSAgentNetworkImpl {
         // sqrt(5.0625 + 16) ≈ 4.59.
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2.0D);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2.0D);
-        double screenInches = Math.sqrt(x + y);
-        return screenInches;
+        return Math.sqrt(x + y);
     }
 
     private void connect() throws InterruptedIOException, NBSTransportException {
@@ -562,8 +561,7 @@ public class NBSAgentNetworkImpl {
 
     private List<NBSConnectionListener> getConnectionListeners() {
         synchronized(this.connectionListeners) {
-            ArrayList listeners = new ArrayList(this.connectionListeners);
-            return listeners;
+            return new ArrayList(this.connectionListeners);
         }
     }
 
