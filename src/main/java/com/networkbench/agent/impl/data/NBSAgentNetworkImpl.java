@@ -193,7 +193,7 @@ public class NBSAgentNetworkImpl {
         JSONObject jsonResult = new JSONObject(result);
         if(jsonResult.getString("status").equals("success")) {
             String collect_url = jsonResult.getString("result");
-            NBSHttpUtils.UPLOAD_ADDRESS = MessageFormat.format("{0}://{1}", new Object[]{NBSHttpUtils.isSslEnabled()?"https":"http", collect_url});
+            NBSHttpUtils.UPLOAD_ADDRESS = MessageFormat.format("{0}://{1}", NBSHttpUtils.isSslEnabled()?"https":"http", collect_url);
         }
 
     }
@@ -433,8 +433,8 @@ public class NBSAgentNetworkImpl {
                     errorDataInfoArray.put(errorArray);
                 }
 
-                log.verbose(MessageFormat.format("Sending {0} transactions ({1} errors, {2} failed calls)", new Object[]{Integer.valueOf(transactionDataInfoArray.length()), Integer.valueOf(errorCount), Integer.valueOf(failedCallCount)}));
-                log.verbose(MessageFormat.format("Sending {0} error traces", new Object[]{Integer.valueOf(errorDataInfoArray.length())}));
+                log.verbose(MessageFormat.format("Sending {0} transactions ({1} errors, {2} failed calls)", transactionDataInfoArray.length(), errorCount, failedCallCount));
+                log.verbose(MessageFormat.format("Sending {0} error traces", errorDataInfoArray.length()));
                 JSONObject rootMetrics = new JSONObject();
 
                 try {
