@@ -72,7 +72,7 @@ public class NBSAgentNetworkImpl {
             misc.put("size", deviceForm.name().toLowerCase());
         }
 
-        this.deviceInfo = new NBSSimpleDeviceInfo("Android", config.getAndroidRelease(), config.getDeviceManufacturer(), config.getDeviceModel(), "NBSAgent", NBSAgent.getVersion(), config.getDeviceId(), misc);
+        this.deviceInfo = new NBSSimpleDeviceInfo(OS_NAME, config.getAndroidRelease(), config.getDeviceManufacturer(), config.getDeviceModel(), AGENT_NAME, NBSAgent.getVersion(), config.getDeviceId(), misc);
     }
 
     /**
@@ -235,7 +235,7 @@ public class NBSAgentNetworkImpl {
             }
             // The order is positional: screen size, manufacturer, model, OS, release, agent tag,
             // app version, then the misc object last.
-            JSONArray devArray = new JSONArray(Arrays.asList(new String[]{"" + this.getScreenSize(), this.phoneConfig.getDeviceManufacturer(), this.phoneConfig.getDeviceModel(), "Android", this.phoneConfig.getAndroidRelease(), "agent-android", this.appVersion}));
+            JSONArray devArray = new JSONArray(Arrays.asList(new String[]{"" + this.getScreenSize(), this.phoneConfig.getDeviceManufacturer(), this.phoneConfig.getDeviceModel(), OS_NAME, this.phoneConfig.getAndroidRelease(), "agent-android", this.appVersion}));
             devArray.put(misc);
             connectParams.put("dev", devArray);
             JSONArray appArray = new JSONArray(Arrays.asList(new String[]{this.phoneConfig.getPackageId(), this.phoneConfig.getAppName(), this.phoneConfig.getAppVersion(), this.phoneConfig.getSdkVersion()}));
@@ -438,18 +438,18 @@ public class NBSAgentNetworkImpl {
                 JSONObject rootMetrics = new JSONObject();
 
                 try {
-                    rootMetrics.put("mem", NBSCommonUtil.getResidentMemory(this.context));
+                    rootMetrics.put(MEMORY_USED_METRIC, NBSCommonUtil.getResidentMemory(this.context));
                     // Index 0 is user and index 1 is system, and the total is their sum. Null
                     // sends all three as 0.
                     int[] cpuUsage = NBSCommonUtil.getCpuUsageStatistic();
                     if(cpuUsage == null) {
-                        rootMetrics.put("cpu_user", 0);
-                        rootMetrics.put("cpu_sys", 0);
-                        rootMetrics.put("cpu", 0);
+                        rootMetrics.put(CPU_USER_UTILIZATION_METRIC, 0);
+                        rootMetrics.put(CPU_SYSTEM_UTILIZATION_METRIC, 0);
+                        rootMetrics.put(CPU_TOTAL_UTILIZATION_METRIC, 0);
                     } else {
-                        rootMetrics.put("cpu_user", cpuUsage[0]);
-                        rootMetrics.put("cpu_sys", cpuUsage[1]);
-                        rootMetrics.put("cpu", cpuUsage[0] + cpuUsage[1]);
+                        rootMetrics.put(CPU_USER_UTILIZATION_METRIC, cpuUsage[0]);
+                        rootMetrics.put(CPU_SYSTEM_UTILIZATION_METRIC, cpuUsage[1]);
+                        rootMetrics.put(CPU_TOTAL_UTILIZATION_METRIC, cpuUsage[0] + cpuUsage[1]);
                     }
 
                     long transactionSize;
@@ -465,7 +465,7 @@ public class NBSAgentNetworkImpl {
                     // final one adds only transactions and resets it. For example, three harvests
                     // of 10 + 2 followed by a final 5 report 41.
                     if(isFinal) {
-                        rootMetrics.put("sd", sessionDuration);
+                        rootMetrics.put(SESSION_DURATION_METRIC, sessionDuration);
                         rootMetrics.put("req", NBSGlobalSettings.sRequestNumberInSession + transactionSize);
                         NBSGlobalSettings.sRequestNumberInSession = 0;
                     } else {
