@@ -27,6 +27,7 @@ import com.networkbench.agent.impl.data.NBSAgentNetworkImpl;
 import com.networkbench.agent.impl.data.NBSConfiguration;
 import com.networkbench.agent.impl.data.NBSConnectionEvent;
 import com.networkbench.agent.impl.data.NBSConnectionListener;
+import com.networkbench.agent.impl.data.NBSDefaults;
 import com.networkbench.agent.impl.data.NBSDeviceForm;
 import com.networkbench.agent.impl.data.NBSErrorData;
 import com.networkbench.agent.impl.data.NBSTransactionData;
@@ -130,7 +131,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
         NBSAgentNetworkImpl networkAPI = new NBSAgentNetworkImpl(context, config);
         networkAPI.addConnectionListener(this);
         networkInterface = networkAPI;
-        heartbeat = new NBSUploadHeartbeat(context, networkInterface, 60, 480,
+        heartbeat = new NBSUploadHeartbeat(context, networkInterface, NBSDefaults.HARVEST_INTERVAL_IN_SECONDS, 480,
                 TimeUnit.SECONDS, 20, TimeUnit.SECONDS);
         NBSApplicationStateMonitor.getInstance().addApplicationStateListener(this);
     }

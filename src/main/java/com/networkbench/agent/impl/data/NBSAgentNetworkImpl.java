@@ -369,8 +369,8 @@ public class NBSAgentNetworkImpl {
 
                 // The age is clamped: 0, negative, or over 600 becomes 600. For example, 900
                 // becomes 600 and 300 is kept.
-                if(newMaxTransactionAge <= 0L || newMaxTransactionAge > 600L) {
-                    newMaxTransactionAge = 600L;
+                if(newMaxTransactionAge <= 0L || newMaxTransactionAge > NBSDefaults.MAX_TRANSACTION_AGE_IN_SECONDS) {
+                    newMaxTransactionAge = NBSDefaults.MAX_TRANSACTION_AGE_IN_SECONDS;
                 }
 
                 // The global token is set before the params, so listeners notified below already
@@ -415,7 +415,7 @@ public class NBSAgentNetworkImpl {
                         // there is no error code.
                         if(transactionData.getErrorCode() != 0) {
                             ++errorCount;
-                        } else if(transactionData.getStatusCode() >= 400) {
+                        } else if(transactionData.getStatusCode() >= NBSDefaults.MIN_HTTP_ERROR_STATUS_CODE) {
                             ++failedCallCount;
                         }
 

@@ -75,15 +75,15 @@ public final class NBSUploadParams {
         // handle null.
         dataToken = null;
         deviceId = "";
-        harvestInterval = 60;
+        harvestInterval = NBSDefaults.HARVEST_INTERVAL_IN_SECONDS;
         // 480 seconds, which is eight minutes.
         harvestIntervalOnIdles = 8 * 60;
-        maxTransactionAge = 600;
-        maxTransactionCount = 1000;
-        stackTraceLimit = 50;
-        responseBodyLimit = 1024;
-        collectingNetworkErrors = true;
-        errorLimit = 10;
+        maxTransactionAge = NBSDefaults.MAX_TRANSACTION_AGE_IN_SECONDS;
+        maxTransactionCount = NBSDefaults.MAX_TRANSACTION_COUNT;
+        stackTraceLimit = NBSDefaults.STACK_TRACE_LIMIT;
+        responseBodyLimit = NBSDefaults.RESPONSE_BODY_LIMIT;
+        collectingNetworkErrors = NBSDefaults.COLLECT_NETWORK_ERRORS;
+        errorLimit = NBSDefaults.ERROR_LIMIT;
         // url filter mode
         urlFilterMode = 0;
         urlMatchList = null;

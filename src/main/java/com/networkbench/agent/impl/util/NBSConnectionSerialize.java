@@ -2,6 +2,7 @@ package com.networkbench.agent.impl.util;
 
 import android.content.SharedPreferences;
 
+import com.networkbench.agent.impl.data.NBSDefaults;
 import com.networkbench.agent.impl.data.NBSDeviceInfo;
 import com.networkbench.agent.impl.data.NBSUploadParams;
 import com.networkbench.agent.impl.logging.NBSAgentLog;
@@ -36,9 +37,9 @@ public final class NBSConnectionSerialize {
 
         final int responseBodyLimit = pref.getInt("responseBodyLimit", 0);
 
-        final boolean collectNetworkErrors = pref.getBoolean("collectNetworkErrors", true);
+        final boolean collectNetworkErrors = pref.getBoolean("collectNetworkErrors", NBSDefaults.COLLECT_NETWORK_ERRORS);
 
-        final int errorLimit = pref.getInt("errorLimit", 10);
+        final int errorLimit = pref.getInt("errorLimit", NBSDefaults.ERROR_LIMIT);
 
 
         return new NBSUploadParams(token, deviceId, harvestInterval, harvestIntervalOnIdles, maxTransactionAge, maxTransactionCount,
