@@ -14,6 +14,7 @@ import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.networkbench.agent.impl.stats.NBSStatsEngine;
 import com.networkbench.agent.impl.stats.NBSTicToc;
+import com.networkbench.agent.impl.util.NBSBaseRequest;
 import com.networkbench.agent.impl.util.NBSCommonUtil;
 import com.lorroria.easycontrol.main.http.ErrorMsg;
 import com.networkbench.agent.impl.util.NBSHttpUtils;
@@ -189,7 +190,7 @@ public class NBSAgentNetworkImpl {
     private void getRedirectAddress(Context context) throws ErrorMsg, JSONException {
         NBSHttpUtils instance = NBSHttpUtils.getInstance(context);
         // The setting nbs.redirect.url points the agent at another collector, such as the stub.
-        String result = instance.getString(context, 1, System.getProperty("nbs.redirect.url", "https://redirect.collector.example/getMobileRedirectHost"), null);
+        String result = instance.getString(context, NBSBaseRequest.REQ_POST, System.getProperty("nbs.redirect.url", "https://redirect.collector.example/getMobileRedirectHost"), null);
         JSONObject jsonResult = new JSONObject(result);
         if(jsonResult.getString("status").equals("success")) {
             String collect_url = jsonResult.getString("result");

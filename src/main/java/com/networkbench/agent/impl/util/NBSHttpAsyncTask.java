@@ -51,7 +51,7 @@ public class NBSHttpAsyncTask extends NBSBaseAsyncTask{
                 // Type 2 (REQ_PUT) uploads the file at filePath. Any other type is fetched with
                 // getString. Both responses pass through read, which throws ErrorMsg on a
                 // non-"ok" reply.
-                if (request.requestType != 2)
+                if (request.requestType != BaseRequest.REQ_PUT)
                 {
                 	result = NBSHttpUtils.getInstance(this.context).getString(activity, request.requestType, url, null);
                 	request.read(result);

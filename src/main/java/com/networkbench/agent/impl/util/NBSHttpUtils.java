@@ -396,7 +396,7 @@ public class NBSHttpUtils {
     public byte[] getBytes(Context c, String url) throws ErrorMsg {
         DefaultHttpClient httpClient = null;
         try {
-            return EntityUtils.toByteArray(getRequest(url, c, 0));
+            return EntityUtils.toByteArray(getRequest(url, c, NBSBaseRequest.REQ_GET));
         } catch (IOException e) {
             throw new ErrorMsg("network.entity.to.bytearray");
         } finally {
@@ -437,7 +437,7 @@ public class NBSHttpUtils {
         DefaultHttpClient httpClient = null;
         try {
 
-            return getRequest(url, c, 0).getContent();
+            return getRequest(url, c, NBSBaseRequest.REQ_GET).getContent();
         } catch (IllegalStateException e) {
 
             throw new ErrorMsg("network.entity.obtained");
@@ -534,8 +534,8 @@ public class NBSHttpUtils {
                 }
                 URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port, url.getPath(), url.getQuery(), null);
                 HttpResponse rsp = null;
-                if (requestType != 2) {
-                    if (requestType == 0) {
+                if (requestType != NBSBaseRequest.REQ_PUT) {
+                    if (requestType == NBSBaseRequest.REQ_GET) {
                         HttpGet req = new HttpGet(uri);
                         rsp = httpClient.execute(req);
                     } else {
@@ -760,7 +760,7 @@ public class NBSHttpUtils {
      */
     public Bitmap getBitmapFromUrl(String url, Context c) throws ErrorMsg {
         Bitmap bitmap = null;
-        HttpEntity httpEntity = getRequest(url, c, 0);
+        HttpEntity httpEntity = getRequest(url, c, NBSBaseRequest.REQ_GET);
         InputStream in = null;
         try {
             in = httpEntity.getContent();
