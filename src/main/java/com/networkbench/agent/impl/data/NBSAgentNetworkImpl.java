@@ -3,6 +3,7 @@ package com.networkbench.agent.impl.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -479,7 +480,7 @@ public class NBSAgentNetworkImpl {
                 JSONArray deviceData = new JSONArray();
                 int networkType = NBSNetworkUtil.getNetwork(this.context);
                 // Network type 1 sends an empty carrier string.
-                if(networkType == 1) {
+                if(networkType == ConnectivityManager.TYPE_WIFI) {
                     deviceData.put("");
                 } else {
                     deviceData.put(NBSAgent.getActiveNetworkCarrier());
