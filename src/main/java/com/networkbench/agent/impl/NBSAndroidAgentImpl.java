@@ -620,7 +620,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
     public String getNetworkCarrier() {
         String carrier;
 
-        TelephonyManager telMgr = (TelephonyManager) this.context.getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 
         carrier = telMgr.getNetworkOperator();
         log.info("carrier:" + carrier);
