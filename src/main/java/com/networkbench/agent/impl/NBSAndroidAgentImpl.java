@@ -596,7 +596,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             String preferenceFileName = NBSGlobalSettings.getPreferenceFileName(context.getPackageName());
             SharedPreferences pref = context.getSharedPreferences(preferenceFileName, 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("NBSAgentDisabledVersion", NBSAgent.getVersion());
+            editor.putString(NBSGlobalSettings.DISABLE_VERSION, NBSAgent.getVersion());
             editor.commit();
         } finally {
             try {
@@ -613,7 +613,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
         SharedPreferences pref = context.getSharedPreferences(preferenceFileName, 0);
         // Matches only the current version string, so a different agent version is not treated as
         // disabled.
-        return NBSAgent.getVersion().equals(pref.getString("NBSAgentDisabledVersion", null));
+        return NBSAgent.getVersion().equals(pref.getString(NBSGlobalSettings.DISABLE_VERSION, null));
 
     }
 
