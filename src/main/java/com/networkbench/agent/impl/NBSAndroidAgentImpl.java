@@ -250,8 +250,8 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
                         //查找字符串中是否有匹配正则表达式的字符/字符串
-                        boolean result1 = input.find();
-                        if (result1) {
+                        boolean result = input.find();
+                        if (result) {
                             urlCanntPassFilter = true;
                             break;
                         }
@@ -411,8 +411,8 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
                         //查找字符串中是否有匹配正则表达式的字符/字符串
-                        boolean result1 = input.find();
-                        if (result1) {
+                        boolean result = input.find();
+                        if (result) {
                             urlCanntPassFilter = true;
                             break;
                         }
