@@ -195,12 +195,12 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
                     // Match mode 0 is a case-sensitive substring test. Match mode 1 compiles the
                     // rule as a case-insensitive regex and accepts a match anywhere in the URL.
                     // Any other mode never matches.
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
+                    int matchRule = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
                     log.info("match rule:" + matchRule);
                     String url = transactionData.getUrl();
                     log.info("url:" + url);
@@ -234,9 +234,9 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlCanntPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
+                    int matchRule = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
                     log.info("matchRule:" + matchRule);
                     String url = transactionData.getUrl();
                     log.info("url:" + url);
@@ -359,9 +359,9 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
+                    int matchRule = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
                     log.info("match rule:" + matchRule);
                     String url = errorData.getUrl();
                     log.info("url:" + url);
@@ -395,9 +395,9 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlCanntPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
+                    int matchRule = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
                     log.info("matchRule:" + matchRule);
                     String url = errorData.getUrl();
                     log.info("url:" + url);
