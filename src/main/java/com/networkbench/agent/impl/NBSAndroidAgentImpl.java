@@ -199,19 +199,19 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
                     // Match mode 0 is a case-sensitive substring test. Match mode 1 compiles the
                     // rule as a case-insensitive regex and accepts a match anywhere in the URL.
                     // Any other mode never matches.
-                    int matchRule = urlMatch.matchMode;
+                    int matchMode = urlMatch.matchMode;
                     String filter = urlMatch.rule;
-                    log.info("match rule:" + matchRule);
+                    log.info("match rule:" + matchMode);
                     String url = transactionData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         log.info("filter:" + filter);
                         if (url.contains(filter)) {
 
                             urlPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
@@ -235,17 +235,17 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
                 for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
-                    int matchRule = urlMatch.matchMode;
+                    int matchMode = urlMatch.matchMode;
                     String filter = urlMatch.rule;
-                    log.info("matchRule:" + matchRule);
+                    log.info("matchRule:" + matchMode);
                     String url = transactionData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         if (url.contains(filter)) {
                             urlCanntPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
@@ -360,19 +360,19 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
                 for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
-                    int matchRule = urlMatch.matchMode;
+                    int matchMode = urlMatch.matchMode;
                     String filter = urlMatch.rule;
-                    log.info("match rule:" + matchRule);
+                    log.info("match rule:" + matchMode);
                     String url = errorData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         log.info("filter:" + filter);
                         if (url.contains(filter)) {
 
                             urlPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
@@ -396,17 +396,17 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
                 for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
-                    int matchRule = urlMatch.matchMode;
+                    int matchMode = urlMatch.matchMode;
                     String filter = urlMatch.rule;
-                    log.info("matchRule:" + matchRule);
+                    log.info("matchRule:" + matchMode);
                     String url = errorData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         if (url.contains(filter)) {
                             urlCanntPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
