@@ -165,12 +165,12 @@ public class NBSUploadHeartbeat implements Runnable {
 	 * 
 	 * @param framedHarvestInterval
 	 *            the interval between harvests
-	 * @param deltaTimeUnit
+	 * @param minDeltaTime
 	 *            the minimum amount of time between harvests
 	 */
 	public NBSUploadHeartbeat(Context transContext,NBSAgentNetworkImpl frameNetworkInterface,
 			long framedHarvestInterval, long harvestTimeOnIdle,
-			TimeUnit framedHarvestIntervalUnit, long deltaTimeUnit, TimeUnit deltaTimeMs) {
+			TimeUnit framedHarvestIntervalUnit, long minDeltaTime, TimeUnit deltaTimeUnit) {
 		context = transContext;
 		networkInterface = frameNetworkInterface;
 		harvestInterval = framedHarvestInterval;
@@ -187,8 +187,8 @@ public class NBSUploadHeartbeat implements Runnable {
 			idleIntervalTimes = 0;
 		}
 		harvestIntervalUnit = framedHarvestIntervalUnit;
-		minDeltaTime = deltaTimeUnit;
-		this.deltaTimeUnit = deltaTimeMs;
+		this.minDeltaTime = minDeltaTime;
+		this.deltaTimeUnit = deltaTimeUnit;
 
 		// Create a thread factory for the scheduled executor.
 		ThreadFactory heartbeatTF = new ThreadFactory() {
