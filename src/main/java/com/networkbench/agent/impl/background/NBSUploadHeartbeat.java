@@ -194,8 +194,7 @@ public class NBSUploadHeartbeat implements Runnable {
 		ThreadFactory heartbeatTF = new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable runnable) {
-				Thread thread = new Thread(runnable, "Upload Heartbeat");
-				return thread;
+				return new Thread(runnable, "Upload Heartbeat");
 			}
 		};
 		// A single worker thread means scheduled runs of this task never overlap each other.
