@@ -122,7 +122,7 @@ public class NBSCrashProcessor {
             parseCodeLine(packagePrefix);
         }
         // Gives e.g. "com.example.Foo.bar:42", or "null:-1" when no frame was found.
-        return new StringBuilder(String.valueOf(method)).append(":").append(lineNum).toString();
+        return method + ":" + lineNum;
     }
 
     /**
@@ -139,7 +139,7 @@ public class NBSCrashProcessor {
         if (maxDepth > 0) {
             stack = getShortStackTrace(maxDepth);
         } else {
-            stack = new StringBuilder(new StringBuilder(String.valueOf(getReason())).append("\n").toString());
+            stack = new StringBuilder(getReason() + "\n");
             Throwable cause = throwable.getCause();
             if (cause == null) {
                 cause = throwable;
@@ -158,7 +158,7 @@ public class NBSCrashProcessor {
     }
 
     private StringBuilder getShortStackTrace(int max) {
-        StringBuilder stack = new StringBuilder(new StringBuilder(String.valueOf(getReason())).append("\n").toString());
+        StringBuilder stack = new StringBuilder(getReason() + "\n");
         Throwable cause = throwable.getCause();
         if (cause == null) {
             cause = throwable;
@@ -184,8 +184,8 @@ public class NBSCrashProcessor {
 
         // Produces e.g. "Carrier: <brand>, Model: <model>, Firmware: <release>, " with a trailing
         // separator; the Carrier label holds Build.BRAND.
-        return String.format("Carrier: %sModel: %sFirmware: %s", new StringBuilder(String.valueOf(Build.BRAND)).append(sep).toString(),
-                new StringBuilder(String.valueOf(Build.MODEL)).append(sep).toString(), new StringBuilder(String.valueOf(Build.VERSION.RELEASE)).append(sep).toString());
+        return String.format("Carrier: %sModel: %sFirmware: %s", Build.BRAND + sep,
+                Build.MODEL + sep, Build.VERSION.RELEASE + sep);
 
     }
 }
