@@ -349,10 +349,10 @@ public class NBSHttpUtils {
                         String status = jsonObj.getString("status");
                         log.info("status:" + status);
 
-                        String result1 = jsonObj.getString("result");
+                        String resultText = jsonObj.getString("result");
 
-                        JSONObject jsonObj1 = new JSONObject(result1);
-                        log.info("result" + jsonObj1.toString());
+                        JSONObject resultJson = new JSONObject(resultText);
+                        log.info("result" + resultJson.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
