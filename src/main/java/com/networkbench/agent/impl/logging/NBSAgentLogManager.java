@@ -13,10 +13,10 @@ public class NBSAgentLogManager
      * Swaps the delegate inside the shared instance, so loggers fetched earlier also switch to the
      * new implementation.
      */
-    public static void setAgentLog(NBSAgentLog instanceParam)
+    public static void setAgentLog(NBSAgentLog agentLog)
     {
     	System.out.println("NBSAgentLogManager: setAgentLog");
-    	instance.setImpl(instanceParam);
+    	instance.setImpl(agentLog);
     	System.out.println("NBSAgentLogManager: leave setAgentLog");
     }
 }
