@@ -27,6 +27,7 @@ import com.networkbench.agent.impl.data.NBSAgentNetworkImpl;
 import com.networkbench.agent.impl.data.NBSConfiguration;
 import com.networkbench.agent.impl.data.NBSConnectionEvent;
 import com.networkbench.agent.impl.data.NBSConnectionListener;
+import com.networkbench.agent.impl.data.NBSDefaults;
 import com.networkbench.agent.impl.data.NBSDeviceForm;
 import com.networkbench.agent.impl.data.NBSErrorData;
 import com.networkbench.agent.impl.data.NBSTransactionData;
@@ -130,7 +131,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
         NBSAgentNetworkImpl networkAPI = new NBSAgentNetworkImpl(context, config);
         networkAPI.addConnectionListener(this);
         networkInterface = networkAPI;
-        heartbeat = new NBSUploadHeartbeat(context, networkInterface, 60, 480,
+        heartbeat = new NBSUploadHeartbeat(context, networkInterface, NBSDefaults.HARVEST_INTERVAL_IN_SECONDS, 480,
                 TimeUnit.SECONDS, 20, TimeUnit.SECONDS);
         NBSApplicationStateMonitor.getInstance().addApplicationStateListener(this);
     }
@@ -194,23 +195,23 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
                     // Match mode 0 is a case-sensitive substring test. Match mode 1 compiles the
                     // rule as a case-insensitive regex and accepts a match anywhere in the URL.
                     // Any other mode never matches.
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
-                    log.info("match rule:" + matchRule);
+                    int matchMode = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
+                    log.info("match rule:" + matchMode);
                     String url = transactionData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         log.info("filter:" + filter);
                         if (url.contains(filter)) {
 
                             urlPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
@@ -233,24 +234,24 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlCanntPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
-                    log.info("matchRule:" + matchRule);
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
+                    int matchMode = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
+                    log.info("matchRule:" + matchMode);
                     String url = transactionData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         if (url.contains(filter)) {
                             urlCanntPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
                         //查找字符串中是否有匹配正则表达式的字符/字符串
-                        boolean result1 = input.find();
-                        if (result1) {
+                        boolean result = input.find();
+                        if (result) {
                             urlCanntPassFilter = true;
                             break;
                         }
@@ -358,20 +359,20 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
-                    log.info("match rule:" + matchRule);
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
+                    int matchMode = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
+                    log.info("match rule:" + matchMode);
                     String url = errorData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         log.info("filter:" + filter);
                         if (url.contains(filter)) {
 
                             urlPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
@@ -394,24 +395,24 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             boolean urlCanntPassFilter = false;
             ArrayList<NBSUploadParams.HttpUrlMatch> urlMatchList = collectorParams.getUrlMatchList();
             if (urlMatchList != null) {
-                for (NBSUploadParams.HttpUrlMatch matchlist : urlMatchList) {
-                    int matchRule = matchlist.matchMode;
-                    String filter = matchlist.rule;
-                    log.info("matchRule:" + matchRule);
+                for (NBSUploadParams.HttpUrlMatch urlMatch : urlMatchList) {
+                    int matchMode = urlMatch.matchMode;
+                    String filter = urlMatch.rule;
+                    log.info("matchRule:" + matchMode);
                     String url = errorData.getUrl();
                     log.info("url:" + url);
-                    if (matchRule == 0) {
+                    if (matchMode == 0) {
                         if (url.contains(filter)) {
                             urlCanntPassFilter = true;
                             break;
                         }
-                    } else if (matchRule == 1) {
+                    } else if (matchMode == 1) {
                         log.info("filter:" + filter);
                         Pattern p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
                         Matcher input = p.matcher(url);
                         //查找字符串中是否有匹配正则表达式的字符/字符串
-                        boolean result1 = input.find();
-                        if (result1) {
+                        boolean result = input.find();
+                        if (result) {
                             urlCanntPassFilter = true;
                             break;
                         }
@@ -595,7 +596,7 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
             String preferenceFileName = NBSGlobalSettings.getPreferenceFileName(context.getPackageName());
             SharedPreferences pref = context.getSharedPreferences(preferenceFileName, 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("NBSAgentDisabledVersion", NBSAgent.getVersion());
+            editor.putString(NBSGlobalSettings.DISABLE_VERSION, NBSAgent.getVersion());
             editor.commit();
         } finally {
             try {
@@ -612,14 +613,14 @@ public class NBSAndroidAgentImpl implements NBSConnectionListener,NBSApplication
         SharedPreferences pref = context.getSharedPreferences(preferenceFileName, 0);
         // Matches only the current version string, so a different agent version is not treated as
         // disabled.
-        return NBSAgent.getVersion().equals(pref.getString("NBSAgentDisabledVersion", null));
+        return NBSAgent.getVersion().equals(pref.getString(NBSGlobalSettings.DISABLE_VERSION, null));
 
     }
 
     public String getNetworkCarrier() {
         String carrier;
 
-        TelephonyManager telMgr = (TelephonyManager) this.context.getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 
         carrier = telMgr.getNetworkOperator();
         log.info("carrier:" + carrier);

@@ -165,12 +165,12 @@ public class NBSUploadHeartbeat implements Runnable {
 	 * 
 	 * @param framedHarvestInterval
 	 *            the interval between harvests
-	 * @param deltaTimeUnit
+	 * @param minDeltaTime
 	 *            the minimum amount of time between harvests
 	 */
 	public NBSUploadHeartbeat(Context transContext,NBSAgentNetworkImpl frameNetworkInterface,
 			long framedHarvestInterval, long harvestTimeOnIdle,
-			TimeUnit framedHarvestIntervalUnit, long deltaTimeUnit, TimeUnit deltaTimeMs) {
+			TimeUnit framedHarvestIntervalUnit, long minDeltaTime, TimeUnit deltaTimeUnit) {
 		context = transContext;
 		networkInterface = frameNetworkInterface;
 		harvestInterval = framedHarvestInterval;
@@ -187,15 +187,14 @@ public class NBSUploadHeartbeat implements Runnable {
 			idleIntervalTimes = 0;
 		}
 		harvestIntervalUnit = framedHarvestIntervalUnit;
-		minDeltaTime = deltaTimeUnit;
-		this.deltaTimeUnit = deltaTimeMs;
+		this.minDeltaTime = minDeltaTime;
+		this.deltaTimeUnit = deltaTimeUnit;
 
 		// Create a thread factory for the scheduled executor.
 		ThreadFactory heartbeatTF = new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable runnable) {
-				Thread thread = new Thread(runnable, "Upload Heartbeat");
-				return thread;
+				return new Thread(runnable, "Upload Heartbeat");
 			}
 		};
 		// A single worker thread means scheduled runs of this task never overlap each other.

@@ -3,6 +3,7 @@ package com.networkbench.agent.impl.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ import com.networkbench.agent.impl.logging.NBSAgentLog;
 import com.networkbench.agent.impl.logging.NBSAgentLogManager;
 import com.networkbench.agent.impl.stats.NBSStatsEngine;
 import com.networkbench.agent.impl.stats.NBSTicToc;
+import com.networkbench.agent.impl.util.NBSBaseRequest;
 import com.networkbench.agent.impl.util.NBSCommonUtil;
 import com.lorroria.easycontrol.main.http.ErrorMsg;
 import com.networkbench.agent.impl.util.NBSHttpUtils;
@@ -72,7 +74,7 @@ public class NBSAgentNetworkImpl {
             misc.put("size", deviceForm.name().toLowerCase());
         }
 
-        this.deviceInfo = new NBSSimpleDeviceInfo("Android", config.getAndroidRelease(), config.getDeviceManufacturer(), config.getDeviceModel(), "NBSAgent", NBSAgent.getVersion(), config.getDeviceId(), misc);
+        this.deviceInfo = new NBSSimpleDeviceInfo(OS_NAME, config.getAndroidRelease(), config.getDeviceManufacturer(), config.getDeviceModel(), AGENT_NAME, NBSAgent.getVersion(), config.getDeviceId(), misc);
     }
 
     /**
@@ -189,11 +191,11 @@ public class NBSAgentNetworkImpl {
     private void getRedirectAddress(Context context) throws ErrorMsg, JSONException {
         NBSHttpUtils instance = NBSHttpUtils.getInstance(context);
         // The setting nbs.redirect.url points the agent at another collector, such as the stub.
-        String result = instance.getString(context, 1, System.getProperty("nbs.redirect.url", "https://redirect.collector.example/getMobileRedirectHost"), null);
+        String result = instance.getString(context, NBSBaseRequest.REQ_POST, System.getProperty("nbs.redirect.url", "https://redirect.collector.example/getMobileRedirectHost"), null);
         JSONObject jsonResult = new JSONObject(result);
         if(jsonResult.getString("status").equals("success")) {
             String collect_url = jsonResult.getString("result");
-            NBSHttpUtils.UPLOAD_ADDRESS = MessageFormat.format("{0}://{1}", new Object[]{NBSHttpUtils.isSslEnabled()?"https":"http", collect_url});
+            NBSHttpUtils.UPLOAD_ADDRESS = MessageFormat.format("{0}://{1}", NBSHttpUtils.isSslEnabled()?"https":"http", collect_url);
         }
 
     }
@@ -203,31 +205,30 @@ public class NBSAgentNetworkImpl {
         DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
         // For example, 1080x1920 px at 480 dpi gives 2.25 and 4.0 inches, so the diagonal is
         // sqrt(5.0625 + 16) ≈ 4.59.
-        double x = Math.pow((double)((float)dm.widthPixels / dm.xdpi), 2.0D);
-        double y = Math.pow((double)((float)dm.heightPixels / dm.ydpi), 2.0D);
-        double screenInches = Math.sqrt(x + y);
-        return screenInches;
+        double x = Math.pow(dm.widthPixels / dm.xdpi, 2.0D);
+        double y = Math.pow(dm.heightPixels / dm.ydpi, 2.0D);
+        return Math.sqrt(x + y);
     }
 
     private void connect() throws InterruptedIOException, NBSTransportException {
         log.info("Connect in progress");
         NBSTicToc timer = new NBSTicToc();
         String getConfigResponse = null;
-        String packageName = NBSGlobalSettings.getPreferenceFileName(this.context.getPackageName());
-        SharedPreferences prefs = this.context.getSharedPreferences(packageName, 0);
+        String preferenceFileName = NBSGlobalSettings.getPreferenceFileName(this.context.getPackageName());
+        SharedPreferences prefs = this.context.getSharedPreferences(preferenceFileName, 0);
         SharedPreferences.Editor editor = prefs.edit();
 
         try {
             new JSONArray(Arrays.asList(new JSONArray[]{this.buildAppInfoJson(), this.deviceInfoWithLocation().toJSONArray()}));
             timer.tic();
-            JSONObject connectParams1 = new JSONObject();
+            JSONObject connectParams = new JSONObject();
             // The did saved by an earlier successful connect. On first run it is sent as an empty
             // string.
-            String dataTokenValue = prefs.getString("did", (String)null);
-            if(!StringUtil.isEmpty(dataTokenValue)) {
-                connectParams1.put("did", dataTokenValue);
+            String savedDid = prefs.getString("did", null);
+            if(!StringUtil.isEmpty(savedDid)) {
+                connectParams.put("did", savedDid);
             } else {
-                connectParams1.put("did", "");
+                connectParams.put("did", "");
             }
 
             JSONObject misc = new JSONObject();
@@ -236,11 +237,11 @@ public class NBSAgentNetworkImpl {
             }
             // The order is positional: screen size, manufacturer, model, OS, release, agent tag,
             // app version, then the misc object last.
-            JSONArray devArray = new JSONArray(Arrays.asList(new String[]{"" + this.getScreenSize(), this.phoneConfig.getDeviceManufacturer(), this.phoneConfig.getDeviceModel(), "Android", this.phoneConfig.getAndroidRelease(), "agent-android", this.appVersion}));
+            JSONArray devArray = new JSONArray(Arrays.asList(new String[]{"" + this.getScreenSize(), this.phoneConfig.getDeviceManufacturer(), this.phoneConfig.getDeviceModel(), OS_NAME, this.phoneConfig.getAndroidRelease(), "agent-android", this.appVersion}));
             devArray.put(misc);
-            connectParams1.put("dev", devArray);
+            connectParams.put("dev", devArray);
             JSONArray appArray = new JSONArray(Arrays.asList(new String[]{this.phoneConfig.getPackageId(), this.phoneConfig.getAppName(), this.phoneConfig.getAppVersion(), this.phoneConfig.getSdkVersion()}));
-            connectParams1.put("app", appArray);
+            connectParams.put("app", appArray);
             // The redirect is looked up only while the static address is empty, so later connects
             // reuse it.
             if(StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
@@ -251,7 +252,7 @@ public class NBSAgentNetworkImpl {
             // If the address is still empty, no request is sent and the response stays null.
             // connect then returns without connecting and without throwing.
             if(!StringUtil.isEmpty(NBSHttpUtils.UPLOAD_ADDRESS)) {
-                getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, (String)null, connectParams1.toString());
+                getConfigResponse = NBSHttpUtils.getInstance(this.context).getString(this.context, NBSHttpUtils.NetworkMessageType.initMobileApp, null, connectParams.toString());
                 log.info("connect success:" + getConfigResponse);
                 Log.i("NBSAgent", "connect success!");
             }
@@ -370,8 +371,8 @@ public class NBSAgentNetworkImpl {
 
                 // The age is clamped: 0, negative, or over 600 becomes 600. For example, 900
                 // becomes 600 and 300 is kept.
-                if(newMaxTransactionAge <= 0L || newMaxTransactionAge > 600L) {
-                    newMaxTransactionAge = 600L;
+                if(newMaxTransactionAge <= 0L || newMaxTransactionAge > NBSDefaults.MAX_TRANSACTION_AGE_IN_SECONDS) {
+                    newMaxTransactionAge = NBSDefaults.MAX_TRANSACTION_AGE_IN_SECONDS;
                 }
 
                 // The global token is set before the params, so listeners notified below already
@@ -395,7 +396,7 @@ public class NBSAgentNetworkImpl {
             if(transactionDataList.size() != 0 || errorDataList.size() != 0 || isFinal) {
                 JSONArray transactionDataInfoArray = new JSONArray();
                 int errorCount = 0;
-                int slowCount = 0;
+                int failedCallCount = 0;
                 int count = 0;
                 // The list must be an ArrayList. It is sorted in place, and the overflow taken
                 // below is the tail of that order.
@@ -416,8 +417,8 @@ public class NBSAgentNetworkImpl {
                         // there is no error code.
                         if(transactionData.getErrorCode() != 0) {
                             ++errorCount;
-                        } else if(transactionData.getStatusCode() >= 400) {
-                            ++slowCount;
+                        } else if(transactionData.getStatusCode() >= NBSDefaults.MIN_HTTP_ERROR_STATUS_CODE) {
+                            ++failedCallCount;
                         }
 
                         JSONArray transactionArray = new JSONArray(transactionData.asList());
@@ -434,23 +435,23 @@ public class NBSAgentNetworkImpl {
                     errorDataInfoArray.put(errorArray);
                 }
 
-                log.verbose(MessageFormat.format("Sending {0} transactions ({1} errors, {2} failed calls)", new Object[]{Integer.valueOf(transactionDataInfoArray.length()), Integer.valueOf(errorCount), Integer.valueOf(slowCount)}));
-                log.verbose(MessageFormat.format("Sending {0} error traces", new Object[]{Integer.valueOf(errorDataInfoArray.length())}));
+                log.verbose(MessageFormat.format("Sending {0} transactions ({1} errors, {2} failed calls)", transactionDataInfoArray.length(), errorCount, failedCallCount));
+                log.verbose(MessageFormat.format("Sending {0} error traces", errorDataInfoArray.length()));
                 JSONObject rootMetrics = new JSONObject();
 
                 try {
-                    rootMetrics.put("mem", NBSCommonUtil.getResidentMemory(this.context));
+                    rootMetrics.put(MEMORY_USED_METRIC, NBSCommonUtil.getResidentMemory(this.context));
                     // Index 0 is user and index 1 is system, and the total is their sum. Null
                     // sends all three as 0.
                     int[] cpuUsage = NBSCommonUtil.getCpuUsageStatistic();
                     if(cpuUsage == null) {
-                        rootMetrics.put("cpu_user", 0);
-                        rootMetrics.put("cpu_sys", 0);
-                        rootMetrics.put("cpu", 0);
+                        rootMetrics.put(CPU_USER_UTILIZATION_METRIC, 0);
+                        rootMetrics.put(CPU_SYSTEM_UTILIZATION_METRIC, 0);
+                        rootMetrics.put(CPU_TOTAL_UTILIZATION_METRIC, 0);
                     } else {
-                        rootMetrics.put("cpu_user", cpuUsage[0]);
-                        rootMetrics.put("cpu_sys", cpuUsage[1]);
-                        rootMetrics.put("cpu", cpuUsage[0] + cpuUsage[1]);
+                        rootMetrics.put(CPU_USER_UTILIZATION_METRIC, cpuUsage[0]);
+                        rootMetrics.put(CPU_SYSTEM_UTILIZATION_METRIC, cpuUsage[1]);
+                        rootMetrics.put(CPU_TOTAL_UTILIZATION_METRIC, cpuUsage[0] + cpuUsage[1]);
                     }
 
                     long transactionSize;
@@ -459,18 +460,18 @@ public class NBSAgentNetworkImpl {
                     if(transactionDataList.size() > collectorParams.getMaxTransactionCount()) {
                         transactionSize = collectorParams.getMaxTransactionCount();
                     } else {
-                        transactionSize = (long)transactionDataList.size();
+                        transactionSize = transactionDataList.size();
                     }
 
                     // A non-final upload adds errors plus sent transactions to the counter. The
                     // final one adds only transactions and resets it. For example, three harvests
                     // of 10 + 2 followed by a final 5 report 41.
                     if(isFinal) {
-                        rootMetrics.put("sd", sessionDuration);
-                        rootMetrics.put("req", (long)NBSGlobalSettings.sRequestNumberInSession + transactionSize);
+                        rootMetrics.put(SESSION_DURATION_METRIC, sessionDuration);
+                        rootMetrics.put("req", NBSGlobalSettings.sRequestNumberInSession + transactionSize);
                         NBSGlobalSettings.sRequestNumberInSession = 0;
                     } else {
-                        NBSGlobalSettings.sRequestNumberInSession = (int)((long)NBSGlobalSettings.sRequestNumberInSession + (long)errorDataList.size() + transactionSize);
+                        NBSGlobalSettings.sRequestNumberInSession = (int)((long)NBSGlobalSettings.sRequestNumberInSession + errorDataList.size() + transactionSize);
                     }
                 } catch (JSONException e) {
                     throw new NBSTransportException(e);
@@ -479,7 +480,7 @@ public class NBSAgentNetworkImpl {
                 JSONArray deviceData = new JSONArray();
                 int networkType = NBSNetworkUtil.getNetwork(this.context);
                 // Network type 1 sends an empty carrier string.
-                if(networkType == 1) {
+                if(networkType == ConnectivityManager.TYPE_WIFI) {
                     deviceData.put("");
                 } else {
                     deviceData.put(NBSAgent.getActiveNetworkCarrier());
@@ -562,8 +563,7 @@ public class NBSAgentNetworkImpl {
 
     private List<NBSConnectionListener> getConnectionListeners() {
         synchronized(this.connectionListeners) {
-            ArrayList listeners = new ArrayList(this.connectionListeners);
-            return listeners;
+            return new ArrayList(this.connectionListeners);
         }
     }
 
