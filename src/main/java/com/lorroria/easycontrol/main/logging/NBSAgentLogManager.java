@@ -16,10 +16,10 @@ public class NBSAgentLogManager {
 		return instance;
 	}
 
-	public static void setAgentLog(NBSAgentLog instanceParam) {
+	public static void setAgentLog(NBSAgentLog agentLog) {
 		System.out.println("NBSAgentLogManager: setAgentLog");
 		// Swaps the delegate inside the shared wrapper, so loggers already handed out switch too.
-		instance.setImpl(instanceParam);
+		instance.setImpl(agentLog);
 		System.out.println("NBSAgentLogManager: leave setAgentLog");
 	}
 
