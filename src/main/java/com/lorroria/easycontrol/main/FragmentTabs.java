@@ -99,7 +99,7 @@ public class FragmentTabs extends FragmentActivity implements PointsChangeNotify
 
     /**
      * This is read when the object is constructed, before onCreate installs NBSAndroidAgentLog. It
-     * therefore keeps whatever log the manager held at that moment.
+     * is the manager's shared log, so it writes through NBSAndroidAgentLog once that is installed.
      */
     NBSAgentLog log = NBSAgentLogManager.getAgentLog();
     private boolean isRunning=false;
